@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,6 +233,7 @@ public class Audio488406 extends AndromoActivity
                 // merge-loaded.
                 Audio488406.this.audioCacheService.selectFile("audio_cache.dat");
                 Audio488406.this.audioCacheService.startMergeLoad("Audio488406_cache.dat");
+                Audio488406.this.startCacheTask();
             }
 
             @Override
@@ -535,6 +538,7 @@ public class Audio488406 extends AndromoActivity
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
+            startCacheTask();
 
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
@@ -661,7 +665,7 @@ public class Audio488406 extends AndromoActivity
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -859,7 +863,7 @@ public class Audio488406 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             pending = true;
         }
@@ -879,7 +883,7 @@ public class Audio488406 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1037,6 +1041,29 @@ public class Audio488406 extends AndromoActivity
             if (this.showShareMenu) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addPlaybackItems(contextMenu, item, i);
+            }
+        }
+    }
+
+    /** Offers the download, playback and cache actions that onContextItemSelected handles. */
+    private void addPlaybackItems(ContextMenu contextMenu, AudioItem item, int i) {
+        if (item.isRemote()) {
+            contextMenu.add(11, i, 0, "Download and play");
+            contextMenu.add(12, i, 0, "Download");
+            if (this.audioCacheService != null) {
+                contextMenu.add(13, i, 0, "Cancel download");
+            }
+            contextMenu.add(19, i, 0, "Delete download");
+        }
+        contextMenu.add(14, i, 0, "Play");
+        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i)) {
+            contextMenu.add(16, i, 0, "Pause");
+            contextMenu.add(17, i, 0, "Stop");
+        }
+        if (this.audioService != null) {
+            contextMenu.add(18, i, 0, "Rewind");
         }
     }
 
@@ -1569,8 +1596,8 @@ public class Audio488406 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on OK or cancel stops a recreated activity
@@ -1578,13 +1605,13 @@ public class Audio488406 extends AndromoActivity
                                 Audio488406.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio488406.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1955,10 +1982,10 @@ public class Audio488406 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             Audio488406.this.removeDialog(3);
-                                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio488406.this);
-                                            builder.b(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
-                                            builder.a(17039379, (DialogInterface.OnClickListener) null);
-                                            builder.b().show();
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
+                                            builder.setMessage(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
+                                            builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                            builder.create().show();
                                         }
                                     });
                                 }
@@ -1987,10 +2014,10 @@ public class Audio488406 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Audio488406.this.removeDialog(3);
-                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio488406.this);
-                                    builder.b(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
-                                    builder.a(17039379, (DialogInterface.OnClickListener) null);
-                                    builder.b().show();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
+                                    builder.setMessage(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
+                                    builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                    builder.create().show();
                                 }
                             });
                         }
@@ -2023,10 +2050,10 @@ public class Audio488406 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Audio488406.this.removeDialog(3);
-                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio488406.this);
-                                    builder.b(String.format(Audio488406.this.getString(R.string.podcast_cannot_retrieve_file_msg), new Object[]{audioItem.uri}));
-                                    builder.a(17039379, (DialogInterface.OnClickListener) null);
-                                    builder.b().show();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
+                                    builder.setMessage(String.format(Audio488406.this.getString(R.string.podcast_cannot_retrieve_file_msg), new Object[]{audioItem.uri}));
+                                    builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                    builder.create().show();
                                 }
                             });
                         }
@@ -2041,10 +2068,10 @@ public class Audio488406 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio488406.this.removeDialog(3);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio488406.this);
-                        builder.b(Audio488406.this.getString(R.string.podcast_cannot_retrieve_data));
-                        builder.a(17039379, (DialogInterface.OnClickListener) null);
-                        builder.b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
+                        builder.setMessage(Audio488406.this.getString(R.string.podcast_cannot_retrieve_data));
+                        builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                        builder.create().show();
                     }
                 });
             }
@@ -2197,6 +2224,9 @@ public class Audio488406 extends AndromoActivity
             intent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             intentFilter = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.almedor.raydiamond_tetema.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2252,6 +2282,10 @@ public class Audio488406 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2374,6 +2408,18 @@ public class Audio488406 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    /** Runs a new cache pass over the playlist, once the cache service is bound. */
+    private void startCacheTask() {
+        if (this.audioCacheService != null) {
+            if (this.asyncTask != null) {
+                this.asyncTask.cancel(true);
+            }
+            this.asyncTask = new PlaylistCacheTask();
+            this.asyncTask.activity = this;
+            this.asyncTask.execute();
+        }
+    }
+
     /**
      * Background pass that brings the cache service's per-URI records in line with the files on
      * disk and the player's state. activity must be assigned before execute(). The result is a
@@ -2406,7 +2452,7 @@ public class Audio488406 extends AndromoActivity
             // Nothing is checked unless both a playlist and a bound cache service exist. In that
             // case the result is false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2427,13 +2473,13 @@ public class Audio488406 extends AndromoActivity
                                 if (cacheItem.finished) {
                                     // fileExists is false whenever caching is disabled. With the
                                     // cache off, every finished entry is reset to unfinished here.
-                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setFinished(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setFinished(str, true);
                                     } else {
@@ -2486,7 +2532,7 @@ public class Audio488406 extends AndromoActivity
                                 // Here fileExists is computed before the finished test, unlike the
                                 // branch above. The same rule applies: it is false while caching
                                 // is disabled.
-                                boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean fileExists = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (cacheItem.finished) {
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setFinished(str2, false);

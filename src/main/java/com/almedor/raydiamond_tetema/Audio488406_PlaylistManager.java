@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 	private static final long PLAYLIST_MAX_AGE = 1000L * 60 * 60 * 24;	// one day
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	// volatile variables also modified from onStartCommand while a request is being handled
 	private volatile Playlist.LoadTask loadTask;
 	private volatile Playlist.ExpandTask expandTask;
@@ -151,7 +152,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 		}
@@ -189,7 +190,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);			
+		broadcastManager.sendBroadcast(errorIntent);			
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -217,7 +218,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -262,7 +263,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);			
+							broadcastManager.sendBroadcast(loadedIntent);			
 						}
 					} else {
 						final Intent notLoadedIntent = new Intent();
@@ -272,7 +273,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);			
+						broadcastManager.sendBroadcast(notLoadedIntent);			
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,7 +336,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);			
+							broadcastManager.sendBroadcast(expandedIntent);			
 						}
 						// Status then moves from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 {
         private LocalBroadcastManager localBroadcastManager;
 
-        private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+        private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
         private static boolean defaultEnabled = true;
         private boolean playlistExpandable;
         private boolean pendingFirstPlay;
@@ -82,7 +84,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         String trackInfoDescription;
         boolean showingTrackInfo;
         volatile String lastTrackInfoHtml;
-        ArticleTask trackInfoTask;
+        TrackInfoTask trackInfoTask;
         AudioItem pendingTrackItem;
         private AudioCacheService cacheService;
         private CacheSyncTask cacheSyncTask;
@@ -103,10 +105,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName arg1, IBinder arg2)
             {
-                Audio488407.this.cacheService = ((AudioCacheService)((ServiceBinder)arg2).serviceReference.get());
+                Audio488407.this.cacheService = ((AudioCacheService)((ServiceBinder)arg2).serviceRef.get());
                 Audio488407.this.cacheBound = true;
-                Audio488407.this.cacheService.setCacheFileName("audio_cache.dat");
-                Audio488407.this.cacheService.loadCacheIndex("Audio488407_cache.dat");
+                Audio488407.this.cacheService.selectFile("audio_cache.dat");
+                Audio488407.this.cacheService.startMergeLoad("Audio488407_cache.dat");
+                Audio488407.this.startCacheSync();
             }
 
             @Override
@@ -172,14 +175,14 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onServiceConnected(ComponentName arg5, IBinder arg6)
                 {
-                    Audio488407.this.audioService = ((AudioService)((ServiceBinder)arg6).serviceReference.get());
+                    Audio488407.this.audioService = ((AudioService)((ServiceBinder)arg6).serviceRef.get());
                     Audio488407.this.serviceBound = true;
                     Audio488407.this.refreshControls();
                     // If this playlist is already loaded but paused, the current time starts
                     // blinking right away.
                     if ((Audio488407.this.audioService != null) && (Audio488407.this.isCurrentPlaylistPlaying()))
                     {
-                        if (Audio488407.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (Audio488407.this.audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (Audio488407.this.blinkTimer != null)
                             {
@@ -196,13 +199,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             {
                                 Audio488407.this.audioService.setPlaylist(Audio488407.this.playlist);
                                 Audio488407.this.audioService.startPosition = 0;
-                                Audio488407.this.audioService.setShouldResume(false);
+                                Audio488407.this.audioService.setAutoPlay(false);
                             }
-                            else if (Audio488407.this.playlist.hasSameId(v1))
+                            else if (Audio488407.this.playlist.isSameAs(v1))
                             {
                                 Audio488407.this.playlist = v1;
                                 Audio488407.this.audioService.startPosition = 0;
-                                Audio488407.this.audioService.setShouldResume(false);
+                                Audio488407.this.audioService.setAutoPlay(false);
                                 AudioListAdapter v0 = (AudioListAdapter) Audio488407.this.recyclerView.getAdapter();
                                 if (v0 != null)
                                 {
@@ -327,7 +330,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (themeId != 0)
                 {
-                    arg5 = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
+                    arg5 = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
                     this.accentColor = arg5;
                 }
             }
@@ -339,7 +342,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             int v0_1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (v0_1 != 0)
             {
-                this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, v0_1), this.accentColor);
+                this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, v0_1), this.accentColor);
             }
             ImageView v1_1 = (ImageView)this.findViewById(R.id.play);
             if (v1_1 != null)
@@ -413,13 +416,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         private void expandPlaylist()
         {
             Intent v1 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.EXPAND", null, ((Context)(this.getApplicationContext())), Audio488407_PlaylistManager.class);
-            Playlist.PlaylistExpander v2 = new Playlist.PlaylistExpander(((Context)this));
-            v2.assetPath = "Audio488407/playlist_921451_702461_488407";
+            Playlist.ExpandTask v2 = new Playlist.ExpandTask(((Context)this));
+            v2.key = "Audio488407/playlist_921451_702461_488407";
             v2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             v2.shuffleMode = this.loadShuffleMode();
             v2.repeatMode = this.loadRepeatMode();
-            v2.activityClassName = this.getClass().getName();
-            Audio488407_PlaylistManager.setPlaylist(v2.build());
+            v2.ownerClassName = this.getClass().getName();
+            Audio488407_PlaylistManager.setLoadedPlaylist(v2.build());
             v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488407_track_files);
             v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488407_track_titles);
             v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488407_track_descriptions);
@@ -592,11 +595,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (this.isCurrentPlaylistPlaying())
                             {
-                                this.startService(new Intent(this.audioService.getNextAction(), null, ((Context)this), this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getActionNext(), null, ((Context)this), this.audioService.getClass()));
                             }
                             else if (this.playlist != null)
                             {
-                                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter v0 = this.recyclerView.getAdapter();
                                 if (v0 != null)
                                 {
@@ -610,11 +613,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (this.isCurrentPlaylistPlaying())
                         {
-                            this.startService(new Intent(this.audioService.getPreviousAction(), null, ((Context)this), this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getActionPrevious(), null, ((Context)this), this.audioService.getClass()));
                         }
                         else if (this.playlist != null)
                         {
-                            this.playlist.moveToPrevious();
+                            this.playlist.previous();
                             RecyclerView.Adapter v0_2 = this.recyclerView.getAdapter();
                             if (v0_2 != null)
                             {
@@ -632,7 +635,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         {
                             return;
                         }
-                        this.startService(new Intent(this.audioService.getStopAction(), null, ((Context)this), this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getActionStop(), null, ((Context)this), this.audioService.getClass()));
                     }
                 }
                 else
@@ -641,7 +644,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, ((Context)this), this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), null, ((Context)this), this.audioService.getClass()));
                 }
             }
             else
@@ -655,7 +658,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent v1 = new Intent(this.audioService.getPlayAction(), null, ((Context)this), this.audioService.getClass());
+                Intent v1 = new Intent(this.audioService.getActionPlay(), null, ((Context)this), this.audioService.getClass());
                 if (this.playlist != null)
                 {
                     arg2 = this.playlist.getCurrentIndex();
@@ -674,7 +677,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onItemSelected(int arg4)
+        public final void onItemClick(int arg4)
         {
             if (arg4 < 0)
             {
@@ -695,6 +698,31 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * Context menu groups are 6 for track info, 1 ringtone, 2 notification, 3 alarm and 4
          * share. The item id carries the track index, which onContextItemSelected reads back.
          */
+        /** Offers the download, playback and cache actions that onContextItemSelected handles. */
+        private void addPlaybackItems(ContextMenu menu, AudioItem item, int index)
+        {
+            if (item.isRemote())
+            {
+                menu.add(11, index, 0, "Download and play");
+                menu.add(12, index, 0, "Download");
+                if (this.cacheService != null)
+                {
+                    menu.add(13, index, 0, "Cancel download");
+                }
+                menu.add(19, index, 0, "Delete download");
+            }
+            menu.add(14, index, 0, "Play");
+            if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index))
+            {
+                menu.add(16, index, 0, "Pause");
+                menu.add(17, index, 0, "Stop");
+            }
+            if (this.audioService != null)
+            {
+                menu.add(18, index, 0, "Rewind");
+            }
+        }
+
         @Override
         public final void onCreateItemContextMenu(ContextMenu arg2, int arg3)
         {
@@ -726,6 +754,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled)
                 {
                     arg2.add(4, arg3, 0, R.string.audio_context_menu_share);
+                }
+                if (v0 != null)
+                {
+                    this.addPlaybackItems(arg2, v0, arg3);
                 }
             }
         }
@@ -804,7 +836,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             if (selected != null)
                             {
                                 String text = this.formatNowPlaying(selected);
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.accentIndex)}) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentIndex)}) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -829,12 +861,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0 a
                             // matching earlier PendingIntent would otherwise be returned with its
                             // old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.almedor.raydiamond_tetema.audio.action.PLAY", null, this, AudioService.class);
@@ -844,13 +876,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYLIST_MANAGER_PREFIX", Audio488407_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYLIST_MANAGER_PREFIX", Audio488407_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.almedor.raydiamond_tetema.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio488407_PlaylistManager.createLoadIntent(this, "Audio488407_playlist.json");
-                            playIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio488407_PlaylistManager.buildLoadIntent(this, "Audio488407_playlist.json");
+                            playIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null)
                             {
@@ -859,7 +891,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                 // play PendingIntent for autoplay.
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.download(selected.uri, false, true, service);
+                                    this.cacheService.startDownload(selected.uri, false, true, service);
                                 }
                                 else
                                 {
@@ -882,11 +914,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.queueDownload(selected.uri);
+                                this.cacheService.download(selected.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.almedor.raydiamond_tetema.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -918,21 +950,21 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 // chosen row is its current track.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setShouldResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setShouldResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -943,20 +975,20 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null)
                     {
                         boolean changed = false;
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setShouldResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1000,7 +1032,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private boolean isCurrentPlaylistPlaying()
         {
-            boolean v0 = this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean v0 = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
             return v0;
         }
 
@@ -1045,10 +1077,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.prepareComparison();
-                    if (!servicePlaylist.matches((Object) this.playlist))
+                    Playlist.beginCompare();
+                    if (!servicePlaylist.isEquivalent(this.playlist))
                     {
-                        if (!servicePlaylist.hasSameId(newPlaylist))
+                        if (!servicePlaylist.isSameAs(newPlaylist))
                         {
                             return;
                         }
@@ -1056,7 +1088,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         // holds the service's current item. Otherwise the item is searched for in
                         // the new playlist, first by identity and then by URI.
                         int trackIndex = servicePlaylist.getCurrentIndex();
-                        if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
+                        if ((trackIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
                         {
                             AudioItem serviceTrack = this.audioService.getCurrentItem();
                             if (serviceTrack != null)
@@ -1081,7 +1113,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     }
                     // The playback state is copied even when the lists already matched, so the new
                     // playlist shows playing or paused correctly.
-                    newPlaylist.playbackState = this.audioService.getPlaybackState();
+                    newPlaylist.playerState = this.audioService.getState();
                 }
                 this.audioService.setPlaylist(newPlaylist);
                 this.audioService.startPosition = 0;
@@ -1104,8 +1136,8 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setShouldResume(false);
-                Intent v0_1 = new Intent(this.audioService.getPlayAction(), null, ((Context)this), this.audioService.getClass());
+                this.audioService.setAutoPlay(false);
+                Intent v0_1 = new Intent(this.audioService.getActionPlay(), null, ((Context)this), this.audioService.getClass());
                 v0_1.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", arg3);
                 this.startService(v0_1);
                 // Clearing the cached title view makes refreshControls look it up again and
@@ -1144,7 +1176,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylistPlaying())
                     {
                         this.seekBar.setEnabled(true);
-                        if (this.audioService.isPrepared())
+                        if (this.audioService.isReady())
                         {
                             this.seekBar.setMax(this.audioService.getDuration());
                             // The title is replaced only when nothing is shown yet or it still
@@ -1260,7 +1292,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     v1_2.putInt("listIndex", v3);
                     if (this.playlist != null)
                     {
-                        v1_2.putString("playerState", this.playlist.playbackState.name());
+                        v1_2.putString("playerState", this.playlist.playerState.name());
                         v1_2.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     v1_2.commit();
@@ -1396,7 +1428,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         v2 = v2 + ")";
                     }
 
-                    if (!arg8.hasWebUri()) {
+                    if (!arg8.hasLink()) {
                         v3 = v2;
                     }
                     else {
@@ -1689,7 +1721,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             this.layoutManager = new LinearLayoutManager(this);
             this.recyclerView.setLayoutManager(this.layoutManager);
             if (this.accentIndex == -1) {
-                this.accentIndex = AppNameHelper.getDefaultIndex(this);
+                this.accentIndex = AppInfo.getNameResId(this);
             }
 
             // v4 records that a track-info lookup was in progress when the state was saved.
@@ -1728,7 +1760,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             // with a 24 h limit (86400000 = 24 × 60 × 60 × 1000 ms). The limit is 0 while a
             // track-info dialog or lookup is being restored. A fixed playlist is built from
             // resources right here.
-            if (!Audio488407_PlaylistManager.hasPendingWork(this)) {
+            if (!Audio488407_PlaylistManager.isLoading(this)) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio488407_track_types, R.array.Audio488407_track_files);
                 if (this.playlistExpandable) {
                     this.needsRefresh = true;
@@ -1739,13 +1771,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     loadPlaylistWithMaxAge(maxAge);
                 }
                 else {
-                    Playlist.PlaylistExpander v11 = new Playlist.PlaylistExpander(this);
-                    v11.assetPath = "Audio488407/playlist_921451_702461_488407";
+                    Playlist.ExpandTask v11 = new Playlist.ExpandTask(this);
+                    v11.key = "Audio488407/playlist_921451_702461_488407";
                     v11 = v11.fromResources(this, R.array.Audio488407_track_files, R.array.Audio488407_track_titles, R.array.Audio488407_track_descriptions, R.array.Audio488407_track_types);
                     v11.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                     v11.shuffleMode = this.loadShuffleMode();
                     v11.repeatMode = this.loadRepeatMode();
-                    v11.activityClassName = this.getClass().getName();
+                    v11.ownerClassName = this.getClass().getName();
                     this.playlist = v11.build();
                     this.refreshPlaylistAdapter();
                 }
@@ -1763,7 +1795,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
             // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
             this.setVolumeControlStream(3);
-            AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
             Display v0_2 = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (v0_2 != null) {
@@ -1783,17 +1815,17 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg4, int arg5) {
                         Audio488407.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg1) {
                         Audio488407.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog v0_1 = new ProgressDialog(this);
@@ -1856,7 +1888,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         }
 
         @Override
@@ -1920,13 +1952,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 // it shares the local current item. With nothing to share, the app name is used.
                 case R.id.share: {
                     String v6 = "";
-                    if (this.audioService != null && this.audioService.isPrepared()) {
+                    if (this.audioService != null && this.audioService.isReady()) {
                         String title = this.audioService.getNowPlayingText();
                         if (title != null && (title.length() > 0) && !title.equals(this.getString(R.string.no_track))) {
                             v6 = this.getString(R.string.listening_to, new Object[]{title});
                         }
                         AudioItem audioItem = this.audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebUri()){
+                        if (audioItem != null && audioItem.hasLink()){
                             if (v6.length() > 0) {
                                 v6 = v6 + " ";
                             }
@@ -1937,7 +1969,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         v6 = this.formatNowPlaying(this.playlist.getCurrentItem());
                     }
 
-                    String v3 = v6.length() == 0 ? this.getString(R.string.listening_to, new Object[] {AppNameHelper.getName(this, this.accentIndex)}) : v6;
+                    String v3 = v6.length() == 0 ? this.getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.accentIndex)}) : v6;
                     Intent v1 = new Intent("android.intent.action.SEND");
                     v1.setType("text/plain");
                     v1.putExtra("android.intent.extra.TEXT", v3);
@@ -1957,7 +1989,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     v0 = true;
@@ -2214,13 +2246,20 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             this.pendingTrackItem = v1_1;
-                            MetadataTask.Listener v0_2 = new MetadataTask.Listener() {
+                            MetadataListener v0_2 = new MetadataListener() {
                                 @Override
-                                public void onMetadataLoaded(ItemResult result) {
-                                    showTrackInfo(v1_1, result);
+                                public void metadataRead(ItemResult result) {
+                                    if (result != null) {
+                                        showTrackInfo(v1_1, result);
+                                        return;
+                                    }
+                                    // A failed lookup is remembered, so the same stream is not
+                                    // asked again.
+                                    lastTrackInfoHtml = v1_1.uri;
+                                    postTrackInfoFailed();
                                 }
                             };
-                            MetadataTask infoLoader = new MetadataTask(v0_2);
+                            StreamInfoTask infoLoader = new StreamInfoTask(v0_2);
                             this.trackInfoTask = infoLoader;
                             infoLoader.execute(new String[]{v1_1.uri});
                         }
@@ -2228,13 +2267,21 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     }
                     this.pendingTrackItem = v1_1;
                     // Shows the tags read from the track file.
-                    ArticleTask.Listener v0_3 = new ArticleTask.Listener() {
+                    MetadataListener v0_3 = new MetadataListener() {
                         @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+                        public void metadataRead(ItemResult tags) {
                             // The task and pending item are cleared first so a later cancel finds
                             // nothing to cancel. The UI work is posted to the handler.
                             trackInfoTask = null;
                             pendingTrackItem = null;
+                            if (tags == null) {
+                                postTrackInfoFailed();
+                                return;
+                            }
+                            final String title = tags.title;
+                            final String artist = tags.artist;
+                            final String album = tags.album;
+                            final String year = tags.year;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2257,7 +2304,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     };
                     if (v1_1.isAsset())
                     {
-                        AssetInfoLoader v4_3 = new AssetInfoLoader(v0_3);
+                        AssetInfoTask v4_3 = new AssetInfoTask(v0_3);
                         this.trackInfoTask = v4_3;
                         try {
                             String v0 = v1_1.uri;
@@ -2282,7 +2329,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    UrlInfoLoader urlLoader = new UrlInfoLoader(v0_3);
+                    UrlInfoTask urlLoader = new UrlInfoTask(v0_3);
                     this.trackInfoTask = urlLoader;
                     urlLoader.execute(new String[]{v1_1.uri});
                 }
@@ -2416,8 +2463,8 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             super.onRestart();
             if (this.playlistExpandable)
             {
-                AdManager.reset();
-                PlaylistStatus v0 = Audio488407_PlaylistManager.getStatus(this);
+                AdManager.refresh();
+                PlaylistStatus v0 = Audio488407_PlaylistManager.readStatus(this);
                 if (v0 == PlaylistStatus.EXPANDED)
                 {
                     this.expandPlaylist();
@@ -2495,6 +2542,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 v1.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
                 this.bindService(v1, serviceConnection, 1);
             }
+            if (!this.cacheBound)
+            {
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            }
             if (this.audioServiceReceiver == null)
             {
                 IntentFilter v0_1 = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
@@ -2561,6 +2612,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.unbindService(this.serviceConnection);
                 this.serviceBound = false;
                 this.serviceBinding = false;
+            }
+            if (this.cacheBound)
+            {
+                this.unbindService(this.cacheConnection);
+                this.cacheBound = false;
             }
             if (this.audioServiceReceiver != null)
             {
@@ -2728,7 +2784,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * One listener serves both buttons, and it tells them apart by the button code.
          */
         private void showPermissionDialog(String arg3, DialogInterface.OnClickListener arg4, DialogInterface.OnCancelListener arg5) {
-            new android.support.v7.app.c.a(this).b(arg3).a(arg4).b(arg4).a(arg5).b().show();
+            new AlertDialog.Builder(this).setMessage(arg3).setPositiveButton(android.R.string.ok, arg4).setNegativeButton(android.R.string.cancel, arg4).setOnCancelListener(arg5).create().show();
         }
 
         /**
@@ -2766,11 +2822,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 String v1 = System.getProperty("line.separator");
-                                if (itemResult.getCurrentSong().length() > 0) 
-                                    trackInfoTitle = item.title + v1 + v1 + itemResult.getCurrentSong();
+                                if (itemResult.getSongTitle().length() > 0) 
+                                    trackInfoTitle = item.title + v1 + v1 + itemResult.getSongTitle();
                                 else
                                     trackInfoTitle = item.title;
-                                shortName = (getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + v1 + getString(R.string.metadata_current_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)})) + v1 + getString(R.string.metadata_peak_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.peakListeners)}))) + v1 + getString(R.string.metadata_max_listeners, 
+                                shortName = (getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + v1 + getString(R.string.metadata_current_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)})) + v1 + getString(R.string.metadata_peak_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.peakListeners)}))) + v1 + getString(R.string.metadata_max_listeners, 
                                     ((Object[]) new Object[]{Integer.valueOf(itemResult.maxListeners)})) + v1 + getString(R.string.metadata_bitrate, ((Object[]) new Object[]{Integer.valueOf(itemResult.bitrate)}));
                             }
 
@@ -2785,6 +2841,23 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             isNewTrackInfo(item.uri);
                         }
                     });
+            }
+        }
+
+        /**
+         * Replaces the progress dialog with the unable_to_get_track_info toast, after a failed
+         * lookup.
+         */
+        private void postTrackInfoFailed() {
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                        // Duration 1 equals Toast.LENGTH_LONG.
+                        Toast.makeText(Audio488407.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                });
             }
         }
 
@@ -2819,7 +2892,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 // dereference relies on false whenever audioService is null.
                 boolean playlistMatched = true;
                 if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(v0)) {
-                    if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().hasSameId(Audio488407.this.playlist))) {
+                    if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().isSameAs(Audio488407.this.playlist))) {
                         playlistMatched = false;
                     }
 
@@ -2827,7 +2900,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     // incoming playlist takes on the user's settings instead of its own.
                     Playlist.RepeatMode wasRepeatMode = Audio488407.this.loadRepeatMode();
                     Playlist.ShuffleMode wasShuffleMode = Audio488407.this.loadShuffleMode();
-                    Playlist v3 = Audio488407_PlaylistManager.getPlaylist();
+                    Playlist v3 = Audio488407_PlaylistManager.getLoadedPlaylist();
                     if (v3 != null) {
                         Audio488407.this.playlist = v3;
                         Audio488407.this.playlist.repeatMode = wasRepeatMode;
@@ -2846,7 +2919,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
                         Audio488407.this.refreshControls();
                         if ((Audio488407.this.audioService != null) && (Audio488407.this.isCurrentPlaylistPlaying())) {
-                            if (Audio488407.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (Audio488407.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (Audio488407.this.blinkTimer != null) {
                                     Audio488407.this.blinkTimer.start();
                                 }
@@ -2861,13 +2934,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(v0)) {
-                        if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().hasSameId(Audio488407.this.playlist))) {
+                        if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().isSameAs(Audio488407.this.playlist))) {
                             playlistMatched = false;
                         }
 
                         Playlist.RepeatMode wasRepeatMode = Audio488407.this.loadRepeatMode();
                         Playlist.ShuffleMode wasShuffleMode = Audio488407.this.loadShuffleMode();
-                        Playlist v3 = Audio488407_PlaylistManager.getPlaylist();
+                        Playlist v3 = Audio488407_PlaylistManager.getLoadedPlaylist();
                         if (v3 != null) {
                             Audio488407.this.playlist = v3;
                             Audio488407.this.playlist.repeatMode = wasRepeatMode;
@@ -2926,6 +2999,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
+            this.startCacheSync();
 
             SharedPreferences prefs = this.getPreferences(0);
             if (prefs != null) {
@@ -2940,7 +3014,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 // so returning to the screen doesn't interrupt current playback. The requested
                 // track is cleared either way.
                 if (this.autoPlayTrack >= 0) {
-                    boolean currentPlaylistPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !currentPlaylistPlaying)) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
@@ -2951,7 +3025,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     if (!this.pendingFirstPlay) {
                         return;
                     }
-                    boolean currentPlaylistPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !currentPlaylistPlaying)) {
                         this.playTrackAt(0);
                     }
@@ -2968,7 +3042,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         private void savePlaylist() {
             Intent v0 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.SAVE", null, this, Audio488407_PlaylistManager.class);
             v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
-            Audio488407_PlaylistManager.setPlaylist(this.playlist);
+            Audio488407_PlaylistManager.setLoadedPlaylist(this.playlist);
             this.startService(v0);
         }
 
@@ -2983,7 +3057,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private void startRefreshAnimation() {
             if (this.refreshMenuItem != null) {
-                android.support.v4.view.g.b(this.refreshMenuItem);
+                MenuItemCompat.expandActionView(this.refreshMenuItem);
                 this.refreshAnimating = false;
             }
             else {
@@ -2994,7 +3068,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
         private void stopRefreshAnimation() {
             if (this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(this.refreshMenuItem);
             }
 
             this.refreshAnimating = false;
@@ -3089,7 +3163,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             // Now-playing text that arrives after the service stopped is blanked,
                             // unless the title already reads "no track". Empty text becomes "no
                             // track".
-                            if ((Audio488407.this.audioService != null) && (Audio488407.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio488407.this.statusText != null) && (!Audio488407.this.statusText.equals(Audio488407.this.getString(R.string.no_track)))) {
+                            if ((Audio488407.this.audioService != null) && (Audio488407.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio488407.this.statusText != null) && (!Audio488407.this.statusText.equals(Audio488407.this.getString(R.string.no_track)))) {
                                 nowPlaying = "";
                             }
                         }
@@ -3105,6 +3179,18 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+            }
+        }
+
+        /** Runs a new cache pass over the playlist, once the cache service is bound. */
+        private void startCacheSync() {
+            if (this.cacheService != null) {
+                if (this.cacheSyncTask != null) {
+                    this.cacheSyncTask.cancel(true);
+                }
+                this.cacheSyncTask = new CacheSyncTask();
+                this.cacheSyncTask.activity = this;
+                this.cacheSyncTask.execute();
             }
         }
 
@@ -3128,33 +3214,33 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = this.activity.playlist;
                 boolean v8 = false;
                 if (currentPlaylist != null && this.activity.cacheService != null) {
-                    boolean v7 = CachePrefs.isCacheEnabled();
-                    boolean v6 = CachePrefs.isDownloadQueueEnabled();
+                    boolean v7 = CachePrefs.isEnabled();
+                    boolean v6 = CachePrefs.isAutoDownloadEnabled();
                     if (this.activity.audioService != null) {
-                        boolean v1 = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                        boolean v1 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                         AudioItem v5 = v1 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                         int v2 = this.activity.playlist.size();
                         for (int v0 = 0; (v0 < v2) && (!isCancelled()); v0++) {
                             AudioItem v3 = this.activity.playlist.getItem(v0);
                             if (v3 != null) {
                                 String v9 = v3.uri;
-                                boolean v10 = v3.isSameTrack(v5);
-                                if (this.activity.cacheService.hasItem(v9)) {
+                                boolean v10 = v3.matches(v5);
+                                if (this.activity.cacheService.isTracked(v9)) {
                                     CacheItem v11 = this.activity.cacheService.getItem(v9);
-                                    if (v11.cached) {
+                                    if (v11.finished) {
                                         // A track marked cached loses that mark when caching is
                                         // off or its file is gone.
                                         if (!(v7 && this.activity.cacheFileExists(v11.fileName))) {
-                                            this.activity.cacheService.setCached(v9, false);
+                                            this.activity.cacheService.setFinished(v9, false);
                                             v8 = true;
                                         }
                                     }
                                     else if (v11.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (v7 && this.activity.cacheFileExists(v11.fileName)) {
-                                            this.activity.cacheService.setCached(v9, true);
+                                            this.activity.cacheService.setFinished(v9, true);
                                         }
                                         else {
-                                            this.activity.cacheService.setState(v9, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setStatus(v9, CacheItem.CacheState.NONE);
                                         }
                                         v8 = true;
                                     }
@@ -3164,12 +3250,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                     // while queuing is enabled, and never for live streams or
                                     // items that can't be downloaded.
                                     if (v6 && (v12 == CacheItem.CacheState.QUEUED)) {
-                                        if (v3.isDownloadable() && !v3.type.isLiveStream()) {
-                                            this.activity.cacheService.queueDownload(v3.uri);
+                                        if (v3.isRemote() && !v3.type.isLiveStream()) {
+                                            this.activity.cacheService.download(v3.uri);
                                         }
                                     }
                                     else if (((v12 == CacheItem.CacheState.PLAYING) || (v12 == CacheItem.CacheState.STREAMING)) && (!v1 || !v10)) {
-                                        this.activity.cacheService.setState(v9, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(v9, CacheItem.CacheState.STOPPED);
                                         v8 = true;
                                     }
                                 }
@@ -3193,7 +3279,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                         }
                                         newState = CacheItem.CacheState.PAUSED;
                                     }
-                                    this.activity.cacheService.setState(v9, newState);
+                                    this.activity.cacheService.setStatus(v9, newState);
                                     v8 = true;
                                 }
                             }
@@ -3205,23 +3291,23 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             AudioItem v3 = this.activity.playlist.getItem(v0);
                             if (v3 != null) {
                                 String v9 = v3.uri;
-                                if (this.activity.cacheService.hasItem(v9)) {
+                                if (this.activity.cacheService.isTracked(v9)) {
                                     CacheItem v11 = this.activity.cacheService.getItem(v9);
-                                    if (v11.cached) {
+                                    if (v11.finished) {
                                         if (v7 && this.activity.cacheFileExists(v11.fileName)) {
                                             continue;
                                         }
-                                        this.activity.cacheService.setCached(v9, false);
+                                        this.activity.cacheService.setFinished(v9, false);
                                     }
                                     else {
                                         if (v11.state != CacheItem.CacheState.DOWNLOADED) {
                                             continue;
                                         }
                                         if (v7 && this.activity.cacheFileExists(v11.fileName)) {
-                                            this.activity.cacheService.setCached(v9, true);
+                                            this.activity.cacheService.setFinished(v9, true);
                                         }
                                         else {
-                                            this.activity.cacheService.setState(v9, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setStatus(v9, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     v8 = true;

@@ -69,17 +69,17 @@ public class Audio488407_PlaylistManager extends IntentService {
 						fileName);
 
 				if (!loader.isCancelled()
-						&& !loader.hasFailed()) {
+						&& !loader.hasError()) {
 					// A negative age means the file time is ahead of the clock. Such a file counts
 					// as stale unless the max age is 0 or less.
-					long fileAge = now - loader.fileTime;
+					long fileAge = now - loader.timestamp;
 
 					// If the task was cancelled, or failed without throwing, no status is set here
 					// and LOADING remains.
 					if (maxAgeMillisecs <= 0
 							|| (fileAge >= 0
 							&& fileAge <= maxAgeMillisecs)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -257,13 +257,13 @@ public class Audio488407_PlaylistManager extends IntentService {
 		// Cancel loading (unless just busy saving the playlist).
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.mode = Playlist.LoadTask.LoadMode.CANCELLED;
 		}
 
 		// Cancel expansion.
 		if (expander != null
-				&& (expander.isStarted()
+				&& (expander.isPending()
 				|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -387,7 +387,7 @@ public class Audio488407_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							expander = new Playlist.ExpandTask(baseFolder.id,
-									baseFolder.sourceId);
+									baseFolder.name);
 
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesId);
@@ -398,18 +398,18 @@ public class Audio488407_PlaylistManager extends IntentService {
 
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								expander.sourceFolder = baseFolder.sourceFolder;
+								expander.author = baseFolder.author;
 
-								expander.title = baseFolder.title;
+								expander.category = baseFolder.category;
 
-								expander.description = baseFolder.description;
+								expander.comment = baseFolder.comment;
 
-								expander.tracks = baseFolder.tracks;
+								expander.artwork = baseFolder.artwork;
 
 								expPlaylist = expander.expand(fileNames,
 										titles,
 										descriptions,
-										trackTypes).build();
+										trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -890,6 +890,16 @@ public class AudioCacheService extends Service
         return "";
     }
 
+    /*
+      getCachedFilePath() - returns the path of a cache file, given its name in the cache folder
+     */
+    public final String getCachedFilePath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final boolean download(String uri) {
         boolean overwrite = false;
         boolean autoplay = false;
