@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the part of Android's system under Robolectric, which only records the services an app
@@ -35,7 +36,8 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
-        // The device's decoder: every source reports two seconds of audio.
+        // The device's decoder: every source, an asset's file descriptor too, reports two seconds of audio.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         service(AudioService.class);
         service(AudioCacheService.class);
