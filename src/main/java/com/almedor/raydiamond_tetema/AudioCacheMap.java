@@ -140,30 +140,30 @@ public class AudioCacheMap {
      * as QUEUED: the file never claims work that is going on.
      */
     public void writeTo(File file) throws IOException {
-        JSONArray array = new JSONArray();
-        try {
-            for (Map.Entry<String, CacheItem> entry : snapshot().entrySet()) {
-                CacheItem item = entry.getValue();
-                CacheItem.CacheState state = item.state == CacheItem.CacheState.DOWNLOADING
-                        ? CacheItem.CacheState.QUEUED : item.state;
-                JSONObject json = new JSONObject();
-                json.put("uri", entry.getKey());
-                json.put("file", item.fileName);
-                json.put("finished", item.finished);
-                json.put("state", state.name());
-                json.put("progress", item.progress);
-                array.put(json);
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        byte[] data = ("{\"items\":" + array.toString() + "}").getBytes(StandardCharsets.UTF_8);
+        // The records are taken under the file lock, so the last write always holds the latest ones.
         synchronized (FILE_LOCK) {
+            JSONArray array = new JSONArray();
+            try {
+                for (Map.Entry<String, CacheItem> entry : snapshot().entrySet()) {
+                    CacheItem item = entry.getValue();
+                    CacheItem.CacheState state = item.state == CacheItem.CacheState.DOWNLOADING
+                            ? CacheItem.CacheState.QUEUED : item.state;
+                    JSONObject json = new JSONObject();
+                    json.put("uri", entry.getKey());
+                    json.put("file", item.fileName);
+                    json.put("finished", item.finished);
+                    json.put("state", state.name());
+                    json.put("progress", item.progress);
+                    array.put(json);
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
             File dir = file.getAbsoluteFile().getParentFile();
             dir.mkdirs();
             File temp = new File(dir, file.getName() + ".tmp");
             try (OutputStream out = new FileOutputStream(temp)) {
-                out.write(data);
+                out.write(("{\"items\":" + array.toString() + "}").getBytes(StandardCharsets.UTF_8));
             }
             if (!temp.renameTo(file)) {
                 temp.delete();
