@@ -2005,7 +2005,7 @@ public class Audio488406 extends AndromoActivity
                     public final void metadataRead(ItemResult itemResult) {
                         if (itemResult != null) {
                             Audio488406.this.lastBadHtml = null;
-                            Audio488406.this.showTrackInfo(audioItem, itemResult);
+                            Audio488406.this.showTrackInfo(audioItem, ItemResult.empty());
                             return;
                         }
                         Audio488406.this.lastBadHtml = audioItem.uri;

@@ -56,9 +56,12 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, new File(item.uri).getName());
+        String path = file.getAbsolutePath();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A file set before has a row already: remove it (and so its file) before the new copy.
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         copy(item.isAsset() ? getAssets().open(folder + "/" + item.uri) : download(item.uri), file);
 
-        String path = file.getAbsolutePath();
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -68,9 +71,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before has a row already: replace it.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = getContentResolver().insert(table, values);
         if (uri == null) {
             return false;
@@ -81,6 +81,8 @@ public class SetRingtoneService extends IntentService {
 
     private static InputStream download(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();

@@ -1,0 +1,177 @@
+package com.almedor.raydiamond_tetema;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** SetRingtoneService run with the screens' intent, against a stand-in media store. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String P = "com.almedor.raydiamond_tetema.SetRingtoneService.";
+
+    /** The device's media store: keeps the rows it is given and reports their MIME type. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues values = rows.get(uri);
+            return values != null ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA))) ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private radio.RadioServer radioServer;
+
+    @Before
+    public void setUp() throws IOException {
+        MediaStoreStandIn.rows.clear();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        radioServer = radio.RadioServer.start(0);
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(P.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        radioServer.stop();
+    }
+
+    /** Runs the service as Audio488406.startSetRingtoneService starts it. */
+    private void setSound(AudioItem item, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(P + "AUDIO_ITEM", item);
+        intent.putExtra(P + "AUDIO_FOLDER", "Audio488406");
+        intent.putExtra(P + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            return input.readAllBytes();
+        }
+    }
+
+    @Test
+    public void setsAnAssetTrackAsEachKindOfSound() throws IOException {
+        AudioItem item = new AudioItem("track1.wav", "Morning Tone", "", AudioItem.TrackType.ASSET);
+        byte[] asset = read(app.getAssets().open("Audio488406/track1.wav"));
+        Object[][] kinds = {
+                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
+                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
+                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM},
+        };
+        for (Object[] kind : kinds) {
+            int type = (Integer) kind[0];
+            setSound(item, type);
+
+            File file = new File(Environment.getExternalStoragePublicDirectory((String) kind[1]), "track1.wav");
+            assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+            ContentValues row = MediaStoreStandIn.rows.get(uri);
+            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
+            for (Object[] flag : kinds) {
+                assertEquals(flag == kind, row.getAsBoolean((String) flag[2]));
+            }
+        }
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+
+        setSound(item, RingtoneManager.TYPE_ALARM); // the same file again replaces its row
+        assertEquals(3, MediaStoreStandIn.rows.size());
+    }
+
+    @Test
+    public void downloadsARemoteTrack() throws IOException {
+        String url = "http://localhost:" + radioServer.port() + "/tracks/remote488406.wav";
+        setSound(new AudioItem(url, "Remote Tone", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "remote488406.wav");
+        assertArrayEquals(read(new java.net.URL(url).openStream()), Files.readAllBytes(file.toPath()));
+        assertEquals(MediaStoreStandIn.rows.keySet().iterator().next(),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(List.of("RINGTONE_SET"), broadcasts);
+    }
+
+    @Test
+    public void aFailedDownloadReportsAnError() {
+        String url = "http://localhost:" + radioServer.port() + "/error";
+        setSound(new AudioItem(url, "Broken", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertTrue(MediaStoreStandIn.rows.isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+}
