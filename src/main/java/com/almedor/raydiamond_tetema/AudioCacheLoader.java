@@ -17,11 +17,11 @@ import java.util.concurrent.Executors;
  */
 public class AudioCacheLoader extends Service {
 
-    static final String BROADCAST_LOADED = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.LOADED";
-    static final String BROADCAST_FILE_NOT_FOUND = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.ERROR";
-    static final String EXTRA_FILENAME = "com.almedor.raydiamond_tetema.extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = "com.almedor.raydiamond_tetema.extra.MERGE_AND_DELETE";
+    private static final String BROADCAST_LOADED = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.LOADED";
+    private static final String BROADCAST_FILE_NOT_FOUND = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheLoader.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.almedor.raydiamond_tetema.extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.almedor.raydiamond_tetema.extra.MERGE_AND_DELETE";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 

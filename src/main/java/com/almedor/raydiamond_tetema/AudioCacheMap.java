@@ -183,7 +183,7 @@ public class AudioCacheMap {
             JSONArray array = new JSONObject(text).getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
-                map.items.put(json.getString("uri"), new CacheItem(json.getString("file"),
+                map.items.put(json.getString("uri"), new CacheItem(new File(json.getString("file")).getName(),
                         json.getBoolean("finished"), CacheItem.CacheState.valueOf(json.getString("state")),
                         json.getInt("progress")));
             }

@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
  */
 public class AudioCacheSaver extends Service {
 
-    static final String BROADCAST_SAVED = "com.almedor.raydiamond_tetema.AudioCacheSaver.broadcast.SAVED";
-    static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheSaver.broadcast.ERROR";
-    static final String EXTRA_FILENAME = "com.almedor.raydiamond_tetema.extra.FILENAME";
+    private static final String BROADCAST_SAVED = "com.almedor.raydiamond_tetema.AudioCacheSaver.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheSaver.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.almedor.raydiamond_tetema.extra.FILENAME";
     /** Its own id: the download notification of AudioCacheService must survive this service's end. */
     private static final int NOTIFICATION_ID = 0x0ac4e5a1;
 

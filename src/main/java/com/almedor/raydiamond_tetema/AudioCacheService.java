@@ -493,6 +493,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
 
+        AudioCacheMap.setCacheRoot(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -19,14 +19,14 @@ import java.util.concurrent.Executors;
  */
 public class AudioCacheUpdater extends Service {
 
-    static final String ACTION_SET_DOWNLOADED = "com.almedor.raydiamond_tetema.AudioCacheUpdater.action.SET_DOWNLOADED";
-    static final String BROADCAST_SAVED = "com.almedor.raydiamond_tetema.AudioCacheUpdater.broadcast.SAVED";
-    static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheUpdater.broadcast.ERROR";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.almedor.raydiamond_tetema.extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_KEY = "com.almedor.raydiamond_tetema.extra.KEY";
-    static final String EXTRA_PATH = "com.almedor.raydiamond_tetema.extra.PATH";
-    static final String EXTRA_AUTOPLAY = "com.almedor.raydiamond_tetema.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.almedor.raydiamond_tetema.extra.AUTOPLAY_INTENT";
+    private static final String ACTION_SET_DOWNLOADED = "com.almedor.raydiamond_tetema.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String BROADCAST_SAVED = "com.almedor.raydiamond_tetema.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.AudioCacheUpdater.broadcast.ERROR";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.almedor.raydiamond_tetema.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "com.almedor.raydiamond_tetema.extra.KEY";
+    private static final String EXTRA_PATH = "com.almedor.raydiamond_tetema.extra.PATH";
+    private static final String EXTRA_AUTOPLAY = "com.almedor.raydiamond_tetema.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.almedor.raydiamond_tetema.extra.AUTOPLAY_INTENT";
     private static final int NOTIFICATION_ID = 0x0ac4e5a2;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

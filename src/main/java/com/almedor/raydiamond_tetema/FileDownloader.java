@@ -30,23 +30,23 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service {
 
-    static final String ACTION_CANCEL = "com.almedor.raydiamond_tetema.FileDownloader.action.CANCEL";
-    static final String BROADCAST_DOWNLOADING = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.DOWNLOADING";
-    static final String BROADCAST_PROGRESS = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.PROGRESS";
-    static final String BROADCAST_DOWNLOADED = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.DOWNLOADED";
-    static final String BROADCAST_CANCELLED = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.ERROR";
+    private static final String ACTION_CANCEL = "com.almedor.raydiamond_tetema.FileDownloader.action.CANCEL";
+    private static final String BROADCAST_DOWNLOADING = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_PROGRESS = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_DOWNLOADED = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CANCELLED = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "com.almedor.raydiamond_tetema.FileDownloader.broadcast.ERROR";
 
-    static final String EXTRA_FROM_URI = "com.almedor.raydiamond_tetema.extra.FROM_URI";
-    static final String EXTRA_TO_PATH = "com.almedor.raydiamond_tetema.extra.TO_PATH";
-    static final String EXTRA_ACCEPT_HEADER = "com.almedor.raydiamond_tetema.extra.ACCEPT_HEADER";
-    static final String EXTRA_AUTOPLAY = "com.almedor.raydiamond_tetema.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.almedor.raydiamond_tetema.extra.AUTOPLAY_INTENT";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.almedor.raydiamond_tetema.extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.almedor.raydiamond_tetema.extra.UNACCEPTABLE_MIME_TYPES";
-    static final String EXTRA_PROGRESS_BYTES = "com.almedor.raydiamond_tetema.extra.PROGRESS_BYTES";
-    static final String EXTRA_TOTAL_BYTES = "com.almedor.raydiamond_tetema.extra.TOTAL_BYTES";
-    static final String EXTRA_ERROR_MESSAGE = "com.almedor.raydiamond_tetema.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI = "com.almedor.raydiamond_tetema.extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = "com.almedor.raydiamond_tetema.extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = "com.almedor.raydiamond_tetema.extra.ACCEPT_HEADER";
+    private static final String EXTRA_AUTOPLAY = "com.almedor.raydiamond_tetema.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.almedor.raydiamond_tetema.extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.almedor.raydiamond_tetema.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.almedor.raydiamond_tetema.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_PROGRESS_BYTES = "com.almedor.raydiamond_tetema.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.almedor.raydiamond_tetema.extra.TOTAL_BYTES";
+    private static final String EXTRA_ERROR_MESSAGE = "com.almedor.raydiamond_tetema.extra.ERROR_MESSAGE";
 
     private static final long PROGRESS_INTERVAL_MS = 250;
 
@@ -74,7 +74,7 @@ public class FileDownloader extends Service {
                 download.cancelled = true;
             } else if (uri != null) {
                 // Nothing runs for this uri (any more): say so, so the cache does not wait for it.
-                sendBroadcast(BROADCAST_CANCELLED, intent, null);
+                report(BROADCAST_CANCELLED, intent, null);
             }
         } else if (intent != null && intent.getAction() == null) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -111,7 +111,7 @@ public class FileDownloader extends Service {
     }
 
     /** Sends a broadcast with FROM_URI and AUDIO_CACHE_FILENAME of the request plus the given extras. */
-    private void sendBroadcast(String action, Intent request, Intent extras) {
+    private void report(String action, Intent request, Intent extras) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
@@ -139,10 +139,10 @@ public class FileDownloader extends Service {
                     throw new IOException("Nothing to download");
                 }
                 if (this.cancelled) {
-                    sendBroadcast(BROADCAST_CANCELLED, this.request, null);
+                    report(BROADCAST_CANCELLED, this.request, null);
                     return;
                 }
-                sendBroadcast(BROADCAST_DOWNLOADING, this.request, new Intent().putExtra(EXTRA_TO_PATH, toPath));
+                report(BROADCAST_DOWNLOADING, this.request, new Intent().putExtra(EXTRA_TO_PATH, toPath));
                 if (download(uri, new File(toPath))) {
                     Intent extras = new Intent()
                             .putExtra(EXTRA_TO_PATH, toPath)
@@ -151,13 +151,13 @@ public class FileDownloader extends Service {
                     if (autoplayIntent != null) {
                         extras.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                     }
-                    sendBroadcast(BROADCAST_DOWNLOADED, this.request, extras);
+                    report(BROADCAST_DOWNLOADED, this.request, extras);
                 } else {
-                    sendBroadcast(BROADCAST_CANCELLED, this.request, null);
+                    report(BROADCAST_CANCELLED, this.request, null);
                 }
             } catch (IOException | RuntimeException e) {
                 String message = e.getMessage() != null ? e.getMessage() : e.toString();
-                sendBroadcast(BROADCAST_ERROR, this.request, new Intent().putExtra(EXTRA_ERROR_MESSAGE, message));
+                report(BROADCAST_ERROR, this.request, new Intent().putExtra(EXTRA_ERROR_MESSAGE, message));
             } finally {
                 if (uri != null) {
                     downloads.remove(uri, this);
@@ -238,7 +238,7 @@ public class FileDownloader extends Service {
         }
 
         private void sendProgress(File target, long done, long total) {
-            sendBroadcast(BROADCAST_PROGRESS, this.request, new Intent()
+            report(BROADCAST_PROGRESS, this.request, new Intent()
                     .putExtra(EXTRA_TO_PATH, target.getPath())
                     .putExtra(EXTRA_PROGRESS_BYTES, done)
                     .putExtra(EXTRA_TOTAL_BYTES, total));

@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +37,15 @@ final class AndroidHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    AndroidHost() {
+    AndroidHost() throws ReflectiveOperationException {
+        // Robolectric keeps the support library's LocalBroadcastManager and the cache registry from
+        // test to test, with the receivers and maps of earlier tests: each host starts afresh.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String file : new String[] {"audio_cache.dat", "Audio488406_cache.dat", "Audio488407_cache.dat"}) {
+            AudioCacheService.register(file, null);
+        }
         // The device's decoder: every source, an asset's file descriptor too, reports two seconds of audio.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
