@@ -318,6 +318,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 								expandTask.category = thisPlaylist.category;
 								expandTask.comment = thisPlaylist.comment;
 								expandTask.artwork = thisPlaylist.artwork;
+								expandTask.ownerClassName = thisPlaylist.ownerClassName;
 								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypeNs).getPlaylist();
 							}
 						}

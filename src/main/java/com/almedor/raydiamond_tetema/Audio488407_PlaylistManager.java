@@ -406,6 +406,8 @@ public class Audio488407_PlaylistManager extends IntentService {
 
 								expander.artwork = baseFolder.artwork;
 
+								expander.ownerClassName = baseFolder.ownerClassName;
+
 								expPlaylist = expander.expand(fileNames,
 										titles,
 										descriptions,

@@ -92,6 +92,17 @@ public class ScreenPlaybackTest {
     }
 
     @Test
+    public void theLiveStreamPlaysWithANotificationThatOpensTheScreen() throws Exception {
+        row(3).performClick();
+        this.host.settle(2000);
+        assertEquals(titleOf(3), text(R.id.track_title));
+        assertTrue(audioService().isStreaming());
+        Intent opened = shadowOf(shadowOf(audioService()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(this.screenClass.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
         row(0).performClick();
         this.host.settle(2000);
