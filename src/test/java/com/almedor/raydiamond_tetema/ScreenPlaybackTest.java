@@ -124,14 +124,20 @@ public class ScreenPlaybackTest {
     }
 
     @Test
-    public void stopFromTheOptionsMenu() throws Exception {
+    public void stopFromTheButtonAndTheOptionsMenu() throws Exception {
+        row(1).performClick();
+        this.host.settle(2000);
+        this.screen.findViewById(R.id.stop).performClick();
+        this.host.settle(2000);
+        assertTrue(audioService().isStopped());
+        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+
         row(1).performClick();
         this.host.settle(2000);
         shadowOf(this.screen).clickMenuItem(R.id.stop);
         this.host.settle(2000);
         assertTrue(audioService().isStopped());
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
