@@ -64,6 +64,7 @@ public class Audio488406 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * -1 means no request pending. Otherwise this holds the request kind: 1 ringtone, 2
@@ -2227,6 +2228,13 @@ public class Audio488406 extends AndromoActivity
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
+        if (this.cacheReceiver == null) {
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            intentFilter = new IntentFilter("com.almedor.raydiamond_tetema.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.almedor.raydiamond_tetema.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.localBroadcast.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         if (this.audioReceiver == null) {
             intentFilter = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.almedor.raydiamond_tetema.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2286,6 +2294,10 @@ public class Audio488406 extends AndromoActivity
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcast.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2558,6 +2570,12 @@ public class Audio488406 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state: redraw them when a state changes or a
+            // cache file is loaded.
+            RecyclerView.Adapter adapter = Audio488406.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -68,6 +68,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         private boolean serviceBound = false;
         private boolean serviceBinding = false;
         private PlaylistManagerReceiver playlistReceiver;
+        private AudioCacheServiceReceiver cacheReceiver;
         private SeekBar seekBar;
         private TextView trackTitleView;
         private TextView timeCurrentView;
@@ -2546,6 +2547,14 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
             }
+            if (this.cacheReceiver == null)
+            {
+                this.cacheReceiver = new AudioCacheServiceReceiver();
+                IntentFilter cacheFilter = new IntentFilter("com.almedor.raydiamond_tetema.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.almedor.raydiamond_tetema.AudioCache.broadcast.LOADED");
+                cacheFilter.addCategory("android.intent.category.DEFAULT");
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+            }
             if (this.audioServiceReceiver == null)
             {
                 IntentFilter v0_1 = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
@@ -2617,6 +2626,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 this.unbindService(this.cacheConnection);
                 this.cacheBound = false;
+            }
+            if (this.cacheReceiver != null)
+            {
+                this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+                this.cacheReceiver = null;
             }
             if (this.audioServiceReceiver != null)
             {
@@ -2878,7 +2892,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                return;
+                // The rows show each track's cache state: redraw them when a state changes or a
+                // cache file is loaded.
+                RecyclerView.Adapter adapter = Audio488407.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
