@@ -2,6 +2,7 @@ package com.almedor.raydiamond_tetema;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +10,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -92,6 +99,27 @@ final class AndroidHost {
             this.services.get(type).withIntent(intent).startCommand(0, ++this.startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row of the screen's track list, laid out as on a 480 x 800 screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The item of the given group in a row's context menu, as a long press builds it; null when not offered. */
+    static MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Robolectric lists the screens' bind intents among the started ones: START and the cache's. */

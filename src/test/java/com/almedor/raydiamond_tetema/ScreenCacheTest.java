@@ -2,17 +2,15 @@ package com.almedor.raydiamond_tetema;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -249,17 +247,10 @@ public class ScreenCacheTest {
     }
 
     private void choose(int position, int group) throws Exception {
-        ContextMenu menu = new ContextMenuBuilder(this.screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                this.screen.onContextItemSelected(item);
-                this.host.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no item in group " + group + " for row " + position);
+        MenuItem item = AndroidHost.contextItem(this.screen, position, group);
+        assertNotNull("no item in group " + group + " for row " + position, item);
+        this.screen.onContextItemSelected(item);
+        this.host.settle(500);
     }
 
     private String uri(int position) {
@@ -276,10 +267,6 @@ public class ScreenCacheTest {
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AndroidHost.row(this.screen, position);
     }
 }

@@ -1,6 +1,7 @@
 package com.almedor.raydiamond_tetema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,10 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -255,22 +253,12 @@ public class ScreenPlaybackTest {
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AndroidHost.row(this.screen, position);
     }
 
-    /** The item of the given group in a row's context menu, as a long press builds it. */
     private MenuItem contextItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(this.screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no item in group " + group);
+        MenuItem item = AndroidHost.contextItem(this.screen, position, group);
+        assertNotNull("no item in group " + group, item);
+        return item;
     }
 }

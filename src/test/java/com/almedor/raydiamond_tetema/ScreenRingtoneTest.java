@@ -22,11 +22,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -213,20 +209,8 @@ public class ScreenRingtoneTest {
         return this.screen.findViewById(R.id.recycler);
     }
 
-    /** The item of the given group in a row's context menu, as a long press builds it; null when not offered. */
     private MenuItem findItem(int position, int group) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        ContextMenu menu = new ContextMenuBuilder(this.screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AndroidHost.contextItem(this.screen, position, group);
     }
 
     private MenuItem contextItem(int position, int group) {

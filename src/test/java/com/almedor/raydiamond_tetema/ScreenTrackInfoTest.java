@@ -1,6 +1,7 @@
 package com.almedor.raydiamond_tetema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -16,11 +17,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -253,21 +253,12 @@ public class ScreenTrackInfoTest {
 
     /** Picks "Track info" in the row's context menu; returns the progress dialog it shows. */
     private Dialog askTrackInfo(int position) {
-        RecyclerView list = this.screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        ContextMenu menu = new ContextMenuBuilder(this.screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                this.screen.onContextItemSelected(menu.getItem(i));
-                Dialog progress = ShadowDialog.getLatestDialog();
-                assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-                return progress;
-            }
-        }
-        throw new AssertionError("no track info item");
+        MenuItem item = AndroidHost.contextItem(this.screen, position, 6);
+        assertNotNull("no track info item", item);
+        this.screen.onContextItemSelected(item);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        return progress;
     }
 
     private Dialog awaitInfoDialog() throws Exception {
