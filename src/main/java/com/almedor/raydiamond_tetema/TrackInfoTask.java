@@ -38,16 +38,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ItemResult> {
         return result;
     }
 
-    /** The title, artist, album and year tags of the retriever's source; null when it has none of them. */
+    /** The title, artist, album and year tags of the retriever's source; each null when the source lacks it. */
     static ItemResult readTags(MediaMetadataRetriever retriever) {
         ItemResult result = new ItemResult();
         result.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (result.title == null && result.artist == null && result.album == null && result.year == null) {
-            return null;
-        }
         return result;
     }
 

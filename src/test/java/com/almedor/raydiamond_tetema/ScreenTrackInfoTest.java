@@ -157,8 +157,19 @@ public class ScreenTrackInfoTest {
     }
 
     @Test
+    public void fileWithoutTagsShowsItsTitleAndDescription() throws Exception {
+        askTrackInfo(2);
+        Dialog info = awaitInfoDialog();
+        assertEquals(adapter().getItem(2).title, text(info, R.id.title_text));
+        assertEquals(adapter().getItem(2).description, text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
     public void failingLookupShowsItsError() throws Exception {
-        // The asset has no tags registered: its lookup fails.
+        AssetFileDescriptor afd = this.screen.getAssets().openFd(this.screenClass.getSimpleName() + "/" + adapter().getItem(0).uri);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                afd.getLength()), new IllegalArgumentException("unreadable file"));
         Dialog progress = askTrackInfo(0);
         if (this.screenClass == Audio488406.class) {
             awaitTrue(() -> ShadowDialog.getLatestDialog() != progress);

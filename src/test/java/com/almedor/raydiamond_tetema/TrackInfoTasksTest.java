@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,8 +163,13 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetWithoutTagsGivesNull() throws Exception {
-        assertNull(lookUp(AssetInfoTask::new, RuntimeEnvironment.getApplication().getAssets().openFd(ASSET)));
+    public void assetWithoutTagsGivesAResultWithoutTags() throws Exception {
+        ItemResult result = lookUp(AssetInfoTask::new, RuntimeEnvironment.getApplication().getAssets().openFd(ASSET));
+        assertNotNull(result);
+        assertNull(result.title);
+        assertNull(result.artist);
+        assertNull(result.album);
+        assertNull(result.year);
     }
 
     @Test
