@@ -56,11 +56,17 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, new File(item.uri).getName());
+        File part = new File(dir, file.getName() + ".part");
         String path = file.getAbsolutePath();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before has a row already: remove it (and so its file) before the new copy.
+        copy(item.isAsset() ? getAssets().open(folder + "/" + item.uri) : download(item.uri), part);
+        // Only a finished copy replaces a file set before: its row goes (and so its file), then
+        // the copy takes its name.
         getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        copy(item.isAsset() ? getAssets().open(folder + "/" + item.uri) : download(item.uri), file);
+        if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Cannot write " + file);
+        }
 
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
         ContentValues values = new ContentValues();

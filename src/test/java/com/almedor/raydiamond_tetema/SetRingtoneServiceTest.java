@@ -2,8 +2,6 @@ package com.almedor.raydiamond_tetema;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -69,7 +67,11 @@ public class SetRingtoneServiceTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA))) ? 1 : 0;
+            boolean removed = rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA)));
+            if (removed) {
+                new File(args[0]).delete(); // as on a device, the row's file goes with it
+            }
+            return removed ? 1 : 0;
         }
 
         @Override
@@ -166,12 +168,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aFailedDownloadReportsAnError() {
-        String url = "http://localhost:" + radioServer.port() + "/error";
-        setSound(new AudioItem(url, "Broken", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+    public void aFailedDownloadReportsAnErrorAndKeepsTheSoundSetBefore() throws IOException {
+        String url = "http://localhost:" + radioServer.port() + "/tracks/remote488406.wav";
+        AudioItem item = new AudioItem(url, "Remote Tone", "", AudioItem.TrackType.REMOTE);
+        setSound(item, RingtoneManager.TYPE_NOTIFICATION);
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "remote488406.wav");
+        byte[] sound = Files.readAllBytes(file.toPath());
 
-        assertEquals(List.of("ERROR"), broadcasts);
-        assertTrue(MediaStoreStandIn.rows.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        radioServer.stop();
+        setSound(item, RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals(List.of("RINGTONE_SET", "ERROR"), broadcasts);
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(file.getAbsolutePath(), MediaStoreStandIn.rows.get(before).getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(new String[] {"remote488406.wav"}, file.getParentFile().list());
     }
 }
