@@ -276,33 +276,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called on a PlaylistManager worker thread once a playlist is loaded. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        handOverLater(loaded);
+        handOverLater(loaded, true);
     }
 
     /** Called on a PlaylistManager worker thread with the playlist as it was before expansion. */
     public static void onPlaylistExpanded(Playlist original) {
-        handOverLater(original);
+        handOverLater(original, false);
     }
 
-    private static void handOverLater(final Playlist list) {
+    private static void handOverLater(final Playlist list, final boolean playable) {
         final AudioService service = instance;
         if (service != null && list != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    service.handOver(list);
+                    service.handOver(list, playable);
                 }
             });
         }
     }
 
     /**
-     * A waiting PLAY takes the playlist it asked for. Otherwise the playlist is only taken when
-     * the service has none, or is stopped on one with the same id.
+     * A waiting PLAY takes the playlist it asked for, and starts on it unless it is the one an
+     * expansion replaces: the screen then hands over the expanded playlist, which starts it.
+     * Otherwise the playlist is only taken when the service has none, or is stopped on one with
+     * the same id.
      */
-    private void handOver(Playlist list) {
+    private void handOver(Playlist list, boolean playable) {
         if (this.autoPlay && (this.pendingPlaylistId == null || this.pendingPlaylistId.equals(list.id))) {
-            setPlaylist(list);
+            if (playable) {
+                setPlaylist(list);
+            } else {
+                this.playlist = list;
+            }
         } else if (this.playlist == null || this.state == PlaybackState.Stopped && list.isSameAs(this.playlist)) {
             this.playlist = list;
         }

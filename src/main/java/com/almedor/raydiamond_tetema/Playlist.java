@@ -154,17 +154,9 @@ public class Playlist {
         return other != null && (other == this || this.id != null && this.id.equals(other.id));
     }
 
-    /** The same key and the same items in the same places; false for null. */
+    /** This very playlist object; false for null. */
     public boolean isEquivalent(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areEqual(this.items.get(i), other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Called before isEquivalent. The comparison keeps no state, so there is nothing to reset. */

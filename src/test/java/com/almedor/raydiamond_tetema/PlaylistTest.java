@@ -143,7 +143,11 @@ public class PlaylistTest {
         assertTrue(load.timestamp >= before && load.timestamp <= System.currentTimeMillis());
         Playlist loaded = load.createPlaylist(context());
 
-        assertTrue(loaded.isEquivalent(playlist));
+        assertTrue(loaded.isSameAs(playlist));
+        assertEquals(playlist.size(), loaded.size());
+        for (int i = 0; i < playlist.size(); i++) {
+            assertTrue(AudioItem.areEqual(playlist.getItem(i), loaded.getItem(i)));
+        }
         assertEquals("Audio488406", loaded.folder);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);

@@ -99,6 +99,22 @@ public class ScreenPlaylistTest {
     }
 
     @Test
+    public void refreshBringingTheSameListKeepsTheCurrentTrack() throws Exception {
+        open(true);
+        waitFor(() -> status() == PlaylistStatus.SAVED);
+        AudioService audio = this.host.service(AudioService.class);
+        AndroidHost.row(this.controller.get(), 4).performClick();
+        waitFor(audio::isPlaying);
+
+        shadowOf(this.controller.get()).clickMenuItem(R.id.refresh);
+        waitFor(() -> !refreshItem().isActionViewExpanded());
+        assertEquals(4, audio.getPlaylist().getCurrentIndex());
+        assertTrue(AndroidHost.row(this.controller.get(), 4).isSelected());
+        this.controller.get().findViewById(R.id.next).performClick();
+        waitFor(() -> adapter().getItem(5).uri.equals(audio.getCurrentItem().uri));
+    }
+
+    @Test
     public void leavingTheScreenSavesIt() throws Exception {
         open(true);
         waitFor(() -> status() == PlaylistStatus.SAVED);
