@@ -2571,10 +2571,13 @@ public class Audio488406 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // The rows show each track's cache state: redraw them when a state changes or a
-            // cache file is loaded.
+            // cache file is loaded, and check a loaded file's records against the files on disk.
             RecyclerView.Adapter adapter = Audio488406.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
+            }
+            if ("com.almedor.raydiamond_tetema.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio488406.this.startCacheTask();
             }
         }
     }

@@ -2893,10 +2893,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The rows show each track's cache state: redraw them when a state changes or a
-                // cache file is loaded.
+                // cache file is loaded, and check a loaded file's records against the files on disk.
                 RecyclerView.Adapter adapter = Audio488407.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                if ("com.almedor.raydiamond_tetema.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                    Audio488407.this.startCacheSync();
                 }
             }
         }

@@ -925,12 +925,20 @@ public class AudioCacheService extends Service
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is marked READY and no
-            // download starts.
+            // download starts: the cached file plays at once if asked, and the count ends.
             if (!overwrite && cacheMap.isCached(uri)) {
                 String filePath = cacheMap.getFilePath(uri);
                 if (new File(filePath).exists()) {
                     cacheMap.setState(uri, CacheItem.CacheState.READY);
                     notifyAlreadyInCache(uri, filePath);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ce) {
+                            // don't care
+                        }
+                    }
+                    finishOneDownload();
                     return true;
                 }
             }

@@ -78,7 +78,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (cacheItem.finished) {
             return "Downloaded";
         }
-        if (cacheItem.state == CacheItem.CacheState.NONE) {
+        // A DOWNLOADED record that is not finished lost its file: it shows nothing.
+        if (cacheItem.state == CacheItem.CacheState.NONE || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             return null;
         }
         String name = cacheItem.state.name();

@@ -70,11 +70,9 @@ public class FileDownloader extends Service {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             Download download = uri != null ? this.downloads.get(uri) : null;
+            // Only a queued or running download is cancelled (and says so); an ended one stays as it ended.
             if (download != null) {
                 download.cancelled = true;
-            } else if (uri != null) {
-                // Nothing runs for this uri (any more): say so, so the cache does not wait for it.
-                report(BROADCAST_CANCELLED, intent, null);
             }
         } else if (intent != null && intent.getAction() == null) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);

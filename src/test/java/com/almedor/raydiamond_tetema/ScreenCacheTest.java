@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,8 @@ public class ScreenCacheTest {
     private final List<Socket> bareClients = new CopyOnWriteArrayList<>();
     private radio.RadioServer radioServer;
     private ServerSocket bareServer;
+    private volatile String bareAnswer;
+    private CountDownLatch hold = new CountDownLatch(0);
     private AndroidHost host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
@@ -126,14 +130,81 @@ public class ScreenCacheTest {
     }
 
     @Test
+    public void cancelArrivingAfterTheDownloadEndedLeavesItDownloaded() throws Exception {
+        openScreen();
+        this.hold = new CountDownLatch(1);
+        serveBare("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: 5\r\n\r\nRIFF", true);
+        choose(REMOTE, 12);
+        waitFor("row shows Downloading", () -> "Downloading".equals(status(REMOTE)));
+        // Cancel is chosen; the download ends before the downloader gets the request.
+        this.screen.onContextItemSelected(AndroidHost.contextItem(this.screen, REMOTE, 13));
+        File file = new File(cache().getFilePath(uri(REMOTE)));
+        this.hold.countDown();
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        this.host.settle(1000);
+        assertEquals("Downloaded", status(REMOTE));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(uri(REMOTE)).state);
+    }
+
+    @Test
+    public void downloadedFileDeletedWhileAwayIsCheckedAtTheNextStart() throws Exception {
+        openScreen();
+        choose(REMOTE, 12);
+        waitFor("row shows Downloaded", () -> "Downloaded".equals(status(REMOTE)));
+        File file = new File(cache().getFilePath(uri(REMOTE)));
+        this.controller.pause().stop().destroy();
+        this.host.settle(1000);
+        assertTrue(file.delete());
+
+        startHost();
+        openScreen();
+        waitFor("row no longer shows Downloaded", () -> status(REMOTE) == null);
+        assertFalse(cache().hasFile(uri(REMOTE)));
+        row(REMOTE).performClick();
+        waitFor("plays from the radio", () -> audio().isPlaying());
+        assertTrue(this.sources.contains(DataSource.toDataSource(uri(REMOTE))));
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedTrackPlaysItAndEndsTheNotification() throws Exception {
+        openScreen();
+        choose(REMOTE, 12);
+        waitFor("row shows Downloaded", () -> "Downloaded".equals(status(REMOTE)));
+        choose(REMOTE, 11);
+        waitFor("plays the cached copy", () -> audio().isPlaying());
+        assertEquals(uri(REMOTE), audio().getCurrentItem().uri);
+        assertTrue(this.sources.contains(DataSource.toDataSource(cache().getFilePath(uri(REMOTE)))));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAndPlayReachesAPlaylistThePlayerDoesNotHold() throws Exception {
+        Class<? extends Activity> other = this.screenClass == Audio488406.class ? Audio488407.class : Audio488406.class;
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(other).setup();
+        this.screen = first.get();
+        this.host.settle(5000);
+        row(1).performClick();
+        waitFor("the other screen plays", () -> audio().isPlaying());
+        first.pause().stop();
+
+        openScreen();
+        choose(REMOTE, 11);
+        waitFor("plays this screen's track", () -> audio().isPlaying() && uri(REMOTE).equals(audio().getCurrentItem().uri));
+        assertTrue(audio().getPlaylist().id.startsWith(this.screenClass.getSimpleName() + "/"));
+        assertEquals(REMOTE, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void serverErrorOrWebPageEndsInError() throws Exception {
         openScreen();
         serveBare("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n", false);
         choose(REMOTE, 12);
         waitFor("row shows Error after a 500", () -> "Error".equals(status(REMOTE)));
 
-        this.bareServer.close();
-        serveBare("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<html></html>", false);
+        this.bareAnswer = "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 13\r\n\r\n<html></html>";
         choose(REMOTE, 12);
         waitFor("row shows Error after a web page", () -> "Error".equals(status(REMOTE))
                 && cache().getItem(uri(REMOTE)).state == CacheItem.CacheState.ERROR);
@@ -198,10 +269,12 @@ public class ScreenCacheTest {
     }
 
     /**
-     * Stands in for the radio on its port: answers every request with the given bytes, then ends
-     * the answer or trickles one more byte every 100 ms (a slow download).
+     * Stands in for the radio on its port: answers every request with bareAnswer (the given bytes
+     * at first), then, once hold is released, ends the answer or trickles one more byte every
+     * 100 ms (a slow download).
      */
     private void serveBare(String answer, boolean trickle) throws IOException {
+        this.bareAnswer = answer;
         this.radioServer.stop();
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
@@ -213,8 +286,9 @@ public class ScreenCacheTest {
                     Socket client = server.accept();
                     this.bareClients.add(client);
                     OutputStream out = client.getOutputStream();
-                    out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(this.bareAnswer.getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
+                    this.hold.await();
                     while (trickle) {
                         Thread.sleep(100);
                         out.write(0);
