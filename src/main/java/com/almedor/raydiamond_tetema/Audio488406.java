@@ -1016,9 +1016,10 @@ public class Audio488406 extends AndromoActivity
     }
 
     /**
-     * Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share). The item
-     * id carries the track index, and onContextItemSelected reads it back with getItemId(). The
-     * ringtone entry needs telephony, and track info needs a non-null item.
+     * Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19
+     * download and playback). The item id carries the track index, and onContextItemSelected reads
+     * it back with getItemId(). The ringtone entry needs telephony, and track info needs a non-null
+     * item.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
@@ -1051,20 +1052,20 @@ public class Audio488406 extends AndromoActivity
     /** Offers the download, playback and cache actions that onContextItemSelected handles. */
     private void addPlaybackItems(ContextMenu contextMenu, AudioItem item, int i) {
         if (item.isRemote()) {
-            contextMenu.add(11, i, 0, "Download and play");
-            contextMenu.add(12, i, 0, "Download");
+            contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
             if (this.audioCacheService != null) {
-                contextMenu.add(13, i, 0, "Cancel download");
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(19, i, 0, "Delete download");
+            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
         }
-        contextMenu.add(14, i, 0, "Play");
+        contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
         if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i)) {
-            contextMenu.add(16, i, 0, "Pause");
-            contextMenu.add(17, i, 0, "Stop");
+            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
         }
         if (this.audioService != null) {
-            contextMenu.add(18, i, 0, "Rewind");
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -695,35 +695,36 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             super.onBackPressed();
         }
 
-        /**
-         * Context menu groups are 6 for track info, 1 ringtone, 2 notification, 3 alarm and 4
-         * share. The item id carries the track index, which onContextItemSelected reads back.
-         */
         /** Offers the download, playback and cache actions that onContextItemSelected handles. */
         private void addPlaybackItems(ContextMenu menu, AudioItem item, int index)
         {
             if (item.isRemote())
             {
-                menu.add(11, index, 0, "Download and play");
-                menu.add(12, index, 0, "Download");
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
                 if (this.cacheService != null)
                 {
-                    menu.add(13, index, 0, "Cancel download");
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                menu.add(19, index, 0, "Delete download");
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, index, 0, "Play");
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
             if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index))
             {
-                menu.add(16, index, 0, "Pause");
-                menu.add(17, index, 0, "Stop");
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null)
             {
-                menu.add(18, index, 0, "Rewind");
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
         }
 
+        /**
+         * Context menu groups are 6 for track info, 1 ringtone, 2 notification, 3 alarm, 4
+         * share and 11-19 download and playback. The item id carries the track index, which
+         * onContextItemSelected reads back.
+         */
         @Override
         public final void onCreateItemContextMenu(ContextMenu arg2, int arg3)
         {

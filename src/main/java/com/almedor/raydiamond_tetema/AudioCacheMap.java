@@ -6,12 +6,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -176,7 +177,11 @@ public class AudioCacheMap {
     public static AudioCacheMap readFrom(File file) throws IOException {
         String text;
         synchronized (FILE_LOCK) {
-            text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            byte[] data = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(data);
+            }
+            text = new String(data, StandardCharsets.UTF_8);
         }
         AudioCacheMap map = new AudioCacheMap(null);
         try {

@@ -27,6 +27,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ItemClickListener clickListener;
     private final ItemContextMenuListener contextMenuListener;
     private final int rowLayout;
+    private final String[] statusWords;
     private Playlist playlist;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener,
@@ -36,6 +37,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.statusWords = context.getResources().getStringArray(R.array.cache_status_words);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -69,21 +71,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     }
 
     /** The track's download state in the shared cache, or null when it has none. */
-    private static String cacheStatus(String uri) {
+    private String cacheStatus(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap == null || !cacheMap.isTracked(uri)) {
             return null;
         }
         CacheItem cacheItem = cacheMap.getItem(uri);
         if (cacheItem.finished) {
-            return "Downloaded";
+            return this.statusWords[CacheItem.CacheState.DOWNLOADED.ordinal()];
         }
         // A DOWNLOADED record that is not finished lost its file: it shows nothing.
         if (cacheItem.state == CacheItem.CacheState.NONE || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             return null;
         }
-        String name = cacheItem.state.name();
-        return name.charAt(0) + name.substring(1).toLowerCase();
+        return this.statusWords[cacheItem.state.ordinal()];
     }
 
     final class RowHolder extends RecyclerView.ViewHolder

@@ -58,8 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Audio playback",
-                    NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         instance = this;
@@ -200,7 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(AudioItem item) {
         releasePlayer();
-        this.nowPlayingText = "Unable to play " + (item != null && item.title != null ? item.title : "the track");
+        this.nowPlayingText = getString(R.string.unable_to_play,
+                item != null && item.title != null ? item.title : getString(R.string.track_has_no_title));
         setState(PlaybackState.Stopped);
         send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", this.nowPlayingText));
     }

@@ -194,7 +194,7 @@ public class FileDownloader extends Service {
                 if (refused != null && refused.contains(mimeType)) {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + uri);
                 }
-                long total = Math.max(http.getContentLengthLong(), 0);
+                long total = Math.max(http.getContentLength(), 0);
                 File dir = target.getAbsoluteFile().getParentFile();
                 dir.mkdirs();
                 long done = 0;

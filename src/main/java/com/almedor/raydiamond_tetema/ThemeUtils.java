@@ -2,6 +2,8 @@ package com.almedor.raydiamond_tetema;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.content.res.AppCompatResources;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -25,7 +27,7 @@ public final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
         }
-        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 
     /** The context with the given theme style laid over its own. */
@@ -40,7 +42,7 @@ public final class ThemeUtils {
             return Color.WHITE;
         }
         return value.resourceId != 0
-                ? context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor()
+                ? AppCompatResources.getColorStateList(context, value.resourceId).getDefaultColor()
                 : value.data;
     }
 
