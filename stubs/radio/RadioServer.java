@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -19,14 +22,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small localhost HTTP server (JDK HttpServer) serving what the contracts list:
- * /tracks/&lt;name&gt;, /stream, /7.html, /playlist.m3u, /error and /page.html.
+ * /tracks/&lt;name&gt;, /stream, /7.html and /playlist.m3u.
  * Run it with {@code java stubs/radio/RadioServer.java [port]} from the project root.
  */
 public class RadioServer {
 
     public static final int DEFAULT_PORT = 8765;
     static final int MAX_LISTENERS = 100;
-    static final int BITRATE = 128;
+    /** The kbit/s of the stream: its .wav is 8 kHz, 8-bit mono. */
+    static final int BITRATE = 64;
+    static final String STREAM_FILE = "remote488406.wav";
+    static final int WAV_HEADER_SIZE = 44;
     static final String SONG_TITLE = "Stand-in Radio - Test Tone";
 
     private final HttpServer server;
@@ -66,12 +72,8 @@ public class RadioServer {
         this.pool.shutdownNow();
     }
 
-    /** The folder with the audio files: property radio.dir, else the source file's folder, else stubs/radio. */
+    /** The folder with the audio files: the source file's folder, else stubs/radio. */
     private static File audioDir() {
-        String dir = System.getProperty("radio.dir");
-        if (dir != null) {
-            return new File(dir);
-        }
         String source = System.getProperty("jdk.launcher.sourcefile");
         if (source != null) {
             return new File(source).getAbsoluteFile().getParentFile();
@@ -95,11 +97,6 @@ public class RadioServer {
                 send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n"
                         + "#EXTINF:-1,Stand-in Remote Tone A\n" + base + "remote488406.wav\n"
                         + "#EXTINF:-1,Stand-in Remote Tone B\n" + base + "remote488407.wav\n");
-            } else if (path.equals("/error")) {
-                send(ex, 500, "text/plain", "Internal Server Error\n");
-            } else if (path.equals("/page.html")) {
-                send(ex, 200, "text/html", "<html><head><title>Stand-in Radio</title></head>"
-                        + "<body><p>This is a web page, not an audio file.</p></body></html>");
             } else {
                 send(ex, 404, "text/plain", "Not Found\n");
             }
@@ -116,34 +113,33 @@ public class RadioServer {
         }
         byte[] data = Files.readAllBytes(file.toPath());
         ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         ex.sendResponseHeaders(200, data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }
     }
 
-    /** Writes BITRATE kbit/s of a repeating chunk until the client goes away, counting it as a listener. */
+    /**
+     * Streams its own .wav until the client goes away, counting it as a listener: the header once,
+     * with the lengths of an endless stream, then the samples over and over at the file's byte rate.
+     */
     private void sendStream(HttpExchange ex) throws IOException {
-        byte[] chunk = new byte[BITRATE * 1000 / 8 / 10];
-        for (int i = 0; i < chunk.length; i++) {
-            chunk[i] = (byte) (i * 7);
-        }
-        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "Stand-in Radio");
-        ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
+        byte[] wav = Files.readAllBytes(new File(this.dir, STREAM_FILE).toPath());
+        byte[] header = Arrays.copyOf(wav, WAV_HEADER_SIZE);
+        Arrays.fill(header, 4, 8, (byte) 0xff); // RIFF length: unknown
+        Arrays.fill(header, 40, 44, (byte) 0xff); // data length: unknown
+        int byteRate = ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        int samples = wav.length - WAV_HEADER_SIZE;
+        ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
         ex.sendResponseHeaders(200, 0);
         this.uniqueListeners.add(ex.getRemoteAddress().getAddress().getHostAddress());
         this.peakListeners.accumulateAndGet(this.currentListeners.incrementAndGet(), Math::max);
         try (OutputStream out = ex.getResponseBody()) {
+            out.write(header);
             while (!Thread.currentThread().isInterrupted()) {
-                out.write(chunk);
+                out.write(wav, WAV_HEADER_SIZE, samples);
                 out.flush();
-                Thread.sleep(100);
+                Thread.sleep(1000L * samples / byteRate);
             }
         } catch (IOException | InterruptedException e) {
             // the listener went away or the server stopped

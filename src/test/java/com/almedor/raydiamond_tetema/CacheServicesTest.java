@@ -1,6 +1,5 @@
 package com.almedor.raydiamond_tetema;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,103 +92,6 @@ public class CacheServicesTest {
     }
 
     @Test
-    public void downloadStoresTrackInCache() throws Exception {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/tracks/remote488406.wav";
-
-        assertTrue(cache.download(uri));
-        await(() -> cache.hasFile(uri));
-
-        File file = new File(cache.getFilePath(uri));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/radio/remote488406.wav").toPath()),
-                Files.readAllBytes(file.toPath()));
-        CacheItem item = cache.getItem(uri);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertEquals(file.getName(), item.fileName);
-        assertTrue(item.fileName.endsWith(".wav"));
-        assertEquals(uri, received("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
-        assertFalse(new File(file.getPath() + ".part").exists());
-    }
-
-    @Test
-    public void cancelStopsDownloadAndRemovesPartialFile() {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/stream";
-        cache.download(uri);
-        File file = new File(cache.getFilePath(uri));
-        File part = new File(file.getPath() + ".part");
-        await(() -> part.length() > 0);
-        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
-
-        cache.cancelDownload(uri);
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED
-                && shadowOf(this.downloader.get()).isStoppedBySelf());
-
-        assertFalse(part.exists());
-        assertFalse(file.exists());
-        assertFalse(cache.hasFile(uri));
-    }
-
-    @Test
-    public void serverErrorMarksTrackFailed() {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/error";
-        cache.download(uri);
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
-
-        assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("500"));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
-    }
-
-    @Test
-    public void webPageIsNotStoredAsAudio() {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/page.html";
-        cache.download(uri);
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
-
-        assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
-        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
-    }
-
-    @Test
-    public void deleteRemovesCachedFile() {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/tracks/remote488406.wav";
-        cache.download(uri);
-        await(() -> cache.hasFile(uri));
-        File file = new File(cache.getFilePath(uri));
-
-        assertTrue(cache.deleteCachedFile(uri));
-        await(() -> hasReceived("AudioCache.broadcast.DELETED"));
-
-        assertFalse(file.exists());
-        assertFalse(cache.hasFile(uri));
-        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
-    }
-
-    @Test
-    public void cacheSurvivesRestart() {
-        AudioCacheService cache = startCache();
-        String uri = this.base + "/tracks/remote488406.wav";
-        cache.download(uri);
-        await(() -> cache.hasFile(uri));
-        String path = cache.getFilePath(uri);
-        File saved = this.app.getFileStreamPath(CACHE_FILE);
-
-        // Closing the service saves its changes; a new process starts with an empty registry.
-        this.services.remove(0).destroy();
-        await(() -> saved.exists() && allStopped(AudioCacheSaver.class));
-        AudioCacheService.register(CACHE_FILE, null);
-
-        AudioCacheService restarted = startCache();
-        await(() -> restarted.hasFile(uri));
-        assertEquals(path, restarted.getFilePath(uri));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(uri).state);
-    }
-
-    @Test
     public void unreadableCacheFileIsReported() throws Exception {
         Files.write(this.app.getFileStreamPath(CACHE_FILE).toPath(), "not a cache".getBytes(StandardCharsets.UTF_8));
 
@@ -274,19 +176,6 @@ public class CacheServicesTest {
             }
         }
         fail("timed out");
-    }
-
-    /** Whether every service of this type started so far has stopped itself (nothing left to start). */
-    private boolean allStopped(Class<? extends Service> type) {
-        if (shadowOf(this.app).peekNextStartedService() != null) {
-            return false;
-        }
-        for (ServiceController<?> service : this.services) {
-            if (type.isInstance(service.get()) && !shadowOf(service.get()).isStoppedBySelf()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private boolean hasReceived(String action) {

@@ -93,6 +93,8 @@ public class ScreenCacheTest {
         assertEquals(cache().getCachedFilePath(file.getName()), file.getPath());
         String name = uri(REMOTE).substring(uri(REMOTE).lastIndexOf('/') + 1);
         assertArrayEquals(Files.readAllBytes(new File("stubs/radio/" + name).toPath()), Files.readAllBytes(file.toPath()));
+        assertTrue(file.getName().endsWith(".wav"));
+        assertFalse(new File(file.getPath() + ".part").exists());
 
         // Leave the screen; next start (a fresh process) reads the saved index back.
         this.controller.pause().stop().destroy();
@@ -101,10 +103,12 @@ public class ScreenCacheTest {
         startHost();
         openScreen();
         waitFor("row shows Downloaded after a restart", () -> "Downloaded".equals(status(REMOTE)));
+        assertEquals(file.getPath(), cache().getFilePath(uri(REMOTE)));
 
         choose(REMOTE, 19);
         waitFor("file deleted", () -> !file.exists() && !"Downloaded".equals(status(REMOTE)));
         assertFalse(cache().hasFile(uri(REMOTE)));
+        assertEquals(CacheItem.CacheState.READY, cache().getItem(uri(REMOTE)).state);
     }
 
     @Test
@@ -209,6 +213,7 @@ public class ScreenCacheTest {
         waitFor("row shows Error after a web page", () -> "Error".equals(status(REMOTE))
                 && cache().getItem(uri(REMOTE)).state == CacheItem.CacheState.ERROR);
         assertFalse(new File(cache().getFilePath(uri(REMOTE))).exists());
+        assertFalse(new File(cache().getFilePath(uri(REMOTE)) + ".part").exists());
     }
 
     @Test

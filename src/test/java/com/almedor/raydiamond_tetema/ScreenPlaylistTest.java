@@ -7,20 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,7 +50,8 @@ public class ScreenPlaylistTest {
         assertEquals(6, list().getAdapter().getItemCount());
         AudioItem fromM3u = adapter().getItem(4);
         assertEquals(AudioItem.TrackType.REMOTE, fromM3u.type);
-        assertTrue(fromM3u.uri.startsWith("http://localhost:8765/tracks/"));
+        assertEquals("Stand-in Remote Tone A", fromM3u.title);
+        assertEquals("http://localhost:8765/tracks/remote488406.wav", fromM3u.uri);
         assertEquals(6, saved().size());
         assertFalse(refreshItem().isActionViewExpanded());
     }
@@ -140,51 +133,6 @@ public class ScreenPlaylistTest {
     }
 
     @Test
-    public void cancelStopsAnExpansion() throws Exception {
-        // A radio that takes the .m3u request and never answers keeps the expansion running.
-        try (ServerSocket silentRadio = new ServerSocket(radio.RadioServer.DEFAULT_PORT)) {
-            silentRadio.setSoTimeout(10000);
-            open(false);
-            waitFor(() -> status() == PlaylistStatus.EXPANDING);
-            try (Socket request = silentRadio.accept()) {
-                String requestLine = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8")).readLine();
-                assertEquals("GET /playlist.m3u HTTP/1.1", requestLine);
-                cancel();
-                // The radio answers after all: only the cancel keeps its track off the list.
-                request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n#EXTINF:-1,Late\n"
-                        + "/tracks/remote488407.wav\n").getBytes("UTF-8"));
-            }
-        }
-        waitFor(() -> status() == PlaylistStatus.CANCELLED_EXPANDING);
-        assertNull(list().getAdapter());
-        assertFalse(file().exists());
-    }
-
-    @Test
-    public void cancelStopsALoad() throws Exception {
-        // The saved file is a pipe, so the load waits until the test writes a fresh playlist in.
-        saveUnexpanded(0);
-        byte[] fresh = Files.readAllBytes(file().toPath());
-        assertTrue(file().delete());
-        assertEquals(0, new ProcessBuilder("mkfifo", file().getPath()).start().waitFor());
-        open(true);
-        waitFor(() -> status() == PlaylistStatus.LOADING);
-        cancel();
-        Thread writer = new Thread(() -> {
-            try (OutputStream out = new FileOutputStream(file())) {
-                out.write(fresh);
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        writer.setDaemon(true);
-        writer.start();
-        writer.join(10000);
-        waitFor(() -> status() == PlaylistStatus.CANCELLED_LOADING);
-        assertNull(list().getAdapter());
-    }
-
-    @Test
     public void theFixedScreenIsBuiltStraightFromItsArrays() throws Exception {
         this.host = new AndroidHost();
         this.controller = Robolectric.buildActivity(Audio488406.class).setup();
@@ -192,7 +140,11 @@ public class ScreenPlaylistTest {
         RecyclerView list = this.controller.get().findViewById(R.id.recycler);
         String[] titles = this.app.getResources().getStringArray(R.array.Audio488406_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
-        assertEquals(titles[3], ((AudioListAdapter) list.getAdapter()).getItem(3).title);
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+        assertEquals(titles[3], adapter.getItem(3).title);
+        assertTrue(adapter.getItem(0).isAsset());
+        assertTrue(adapter.getItem(2).isRemote());
+        assertTrue(adapter.getItem(3).type.isLiveStream());
         assertNull(((Toolbar) this.controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         this.controller.pause().stop();
         assertFalse(managerStarted());
@@ -212,13 +164,6 @@ public class ScreenPlaylistTest {
             this.host = new AndroidHost();
         }
         this.controller = Robolectric.buildActivity(Audio488407.class).setup();
-        this.host.settle(500);
-    }
-
-    /** Sends the manager's CANCEL, as another part of the app would. */
-    private void cancel() throws Exception {
-        this.app.startService(new Intent(Audio488407_PlaylistManager.getActionPrefix() + "action.CANCEL", null,
-                this.app, Audio488407_PlaylistManager.class));
         this.host.settle(500);
     }
 

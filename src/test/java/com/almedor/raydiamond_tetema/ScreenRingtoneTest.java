@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -57,6 +58,8 @@ public class ScreenRingtoneTest {
     /** Context-menu group → RingtoneManager type and shared folder. */
     private static final int[] TYPES = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
     private final String[] folders = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+    private static final String[] FLAGS = {null, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+            MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 
     private final Class<? extends Activity> screenClass;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -95,6 +98,11 @@ public class ScreenRingtoneTest {
                 assertSoundSet(row, group, before);
             }
         }
+        // The same file again replaces its row.
+        Uri before = defaultSound(3);
+        this.screen.onContextItemSelected(contextItem(0, 3));
+        assertSoundSet(0, 3, before);
+        assertEquals(6, SetRingtoneServiceTest.MediaStoreStandIn.rows.size());
     }
 
     @Test
@@ -181,8 +189,12 @@ public class ScreenRingtoneTest {
                 ? this.app.getAssets().open(this.screenClass.getSimpleName() + "/" + item.uri) : new URL(item.uri).openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
-        assertEquals(file.getAbsolutePath(),
-                SetRingtoneServiceTest.MediaStoreStandIn.rows.get(defaultSound(group)).getAsString(MediaStore.MediaColumns.DATA));
+        ContentValues values = SetRingtoneServiceTest.MediaStoreStandIn.rows.get(defaultSound(group));
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(item.title, values.getAsString(MediaStore.MediaColumns.TITLE));
+        for (int kind = 1; kind <= 3; kind++) {
+            assertEquals(kind == group, values.getAsBoolean(FLAGS[kind]));
+        }
     }
 
     private Uri defaultSound(int group) {

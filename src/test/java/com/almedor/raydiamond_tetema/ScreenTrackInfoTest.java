@@ -152,7 +152,7 @@ public class ScreenTrackInfoTest {
         askTrackInfo(STREAM);
         Dialog info = awaitInfoDialog();
         assertEquals(adapter().getItem(STREAM).title + "\n\nStand-in Radio - Test Tone", text(info, R.id.title_text));
-        assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 128 kbps",
+        assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 64 kbps",
                 text(info, R.id.shoutcast_text));
     }
 

@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +45,7 @@ public class SetRingtoneServiceTest {
     /** The device's media store: keeps the rows it is given and reports their MIME type. */
     public static class MediaStoreStandIn extends ContentProvider {
         static final Map<Uri, ContentValues> rows = new HashMap<>();
+        private static long lastId;
 
         @Override
         public boolean onCreate() {
@@ -54,7 +54,7 @@ public class SetRingtoneServiceTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            Uri row = ContentUris.withAppendedId(uri, ++lastId);
             rows.put(row, values);
             return row;
         }
@@ -118,53 +118,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            return input.readAllBytes();
-        }
-    }
-
-    @Test
-    public void setsAnAssetTrackAsEachKindOfSound() throws IOException {
-        AudioItem item = new AudioItem("track1.wav", "Morning Tone", "", AudioItem.TrackType.ASSET);
-        byte[] asset = read(app.getAssets().open("Audio488406/track1.wav"));
-        Object[][] kinds = {
-                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
-                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
-                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM},
-        };
-        for (Object[] kind : kinds) {
-            int type = (Integer) kind[0];
-            setSound(item, type);
-
-            File file = new File(Environment.getExternalStoragePublicDirectory((String) kind[1]), "track1.wav");
-            assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            ContentValues row = MediaStoreStandIn.rows.get(uri);
-            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-            for (Object[] flag : kinds) {
-                assertEquals(flag == kind, row.getAsBoolean((String) flag[2]));
-            }
-        }
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
-
-        setSound(item, RingtoneManager.TYPE_ALARM); // the same file again replaces its row
-        assertEquals(3, MediaStoreStandIn.rows.size());
-    }
-
-    @Test
-    public void downloadsARemoteTrack() throws IOException {
-        String url = "http://localhost:" + radioServer.port() + "/tracks/remote488406.wav";
-        setSound(new AudioItem(url, "Remote Tone", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
-
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "remote488406.wav");
-        assertArrayEquals(read(new java.net.URL(url).openStream()), Files.readAllBytes(file.toPath()));
-        assertEquals(MediaStoreStandIn.rows.keySet().iterator().next(),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(List.of("RINGTONE_SET"), broadcasts);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class TrackInfoTasksTest {
         assertEquals(1, result.online);
         assertEquals(0, result.currentListeners);
         assertEquals(100, result.maxListeners);
-        assertEquals(128, result.bitrate);
+        assertEquals(64, result.bitrate);
         assertEquals("Stand-in Radio - Test Tone", result.getSongTitle());
     }
 
