@@ -2273,9 +2273,9 @@ public class Audio488406 extends AndromoActivity
     }
 
     /**
-     * The playlist is saved unless the manager is already saving or expanding. Only a completed
-     * bind is unbound. The cached title and seek bar views are dropped so the next start looks
-     * them up again.
+     * The playlist is saved unless the manager is already saving or expanding. A bind is unbound
+     * whether it completed or is still pending. The cached title and seek bar views are dropped so
+     * the next start looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2287,7 +2287,7 @@ public class Audio488406 extends AndromoActivity
             this.asyncTask.cancel(true);
             this.asyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -328,9 +328,7 @@ public class Audio488406_PlaylistManager extends IntentService {
 						broadcastError(null, thisPlaylist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist as it was before expansion, because currentPlaylist is
-						// replaced only afterwards.
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2310,7 +2310,8 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = v4_3;
                         try {
                             String v0 = v1_1.uri;
-                            String v2_3a = this.playlist.folder;
+                            // A recreated screen may still be loading its playlist.
+                            String v2_3a = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is joined with the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                             // leaves the uri alone.
@@ -2617,7 +2618,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.cacheSyncTask.cancel(true);
                 this.cacheSyncTask = null;
             }
-            if (this.serviceBound)
+            if (this.serviceBound || this.serviceBinding)
             {
                 this.unbindService(this.serviceConnection);
                 this.serviceBound = false;

@@ -427,7 +427,7 @@ public class Audio488407_PlaylistManager extends IntentService {
 					} else if (expPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(baseFolder);
+						AudioService.onPlaylistExpanded(expPlaylist);
 
 						Intent broadcastIntent = new Intent();
 

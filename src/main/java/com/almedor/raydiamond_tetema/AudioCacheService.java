@@ -94,6 +94,7 @@ public class AudioCacheService extends Service
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /*
       onLowMemory() - called by OS when system is running low on memory
@@ -304,8 +305,8 @@ public class AudioCacheService extends Service
                 // or failed, frees the saver and starts the queued load.
                 if (filename != null && filename.equals(savingFile)) {
                     // lastSaveTime is set only on a confirmed save, so hasChanges stays true after
-                    // a failed or cancelled save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // a failed or cancelled save, and after a change made while the save ran.
+                    lastSaveTime = saveStartTime;
                     notifySaved(savingFile);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -753,6 +754,7 @@ public class AudioCacheService extends Service
                 register(filename,map);
                 intent.putExtra("com.almedor.raydiamond_tetema.extra.FILENAME",filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service; on Android O and later the started service must
                 // call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -918,8 +920,8 @@ public class AudioCacheService extends Service
                 .setContentText("")
                 .build();
 
-        // The counter and foreground state are raised before the checks below. The notification id
-        // is the same one the progress updates reuse.
+        // The counter and foreground state are raised before the checks below, and lowered again
+        // where no download starts. The notification id is the same one the progress updates reuse.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -943,6 +945,7 @@ public class AudioCacheService extends Service
                 }
             }
             if (!CachePrefs.isEnabled()) {
+                finishOneDownload();
                 return false;
             }
             cacheMap.setState(uri,CacheItem.CacheState.QUEUED);
@@ -977,6 +980,7 @@ public class AudioCacheService extends Service
             // if we get here a download was started, otherwise (uri, cacheMap) was invalid
             return true;
         }
+        finishOneDownload();
         return false;
     }
 

@@ -280,9 +280,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOverLater(loaded, true);
     }
 
-    /** Called on a PlaylistManager worker thread with the playlist as it was before expansion. */
-    public static void onPlaylistExpanded(Playlist original) {
-        handOverLater(original, false);
+    /** Called on a PlaylistManager worker thread with the expanded playlist. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOverLater(expanded, false);
     }
 
     private static void handOverLater(final Playlist list, final boolean playable) {
@@ -298,8 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A waiting PLAY takes the playlist it asked for, and starts on it unless it is the one an
-     * expansion replaces: the screen then hands over the expanded playlist, which starts it.
+     * A waiting PLAY takes the playlist it asked for, and starts on it unless it comes from an
+     * expansion: the screen then hands over the expanded playlist, which starts it.
      * Otherwise the playlist is only taken when the service has none, or is stopped on one with
      * the same id.
      */

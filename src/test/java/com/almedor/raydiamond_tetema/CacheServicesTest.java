@@ -122,6 +122,9 @@ public class CacheServicesTest {
         assertTrue(AudioCacheService.getCacheMap(CACHE_FILE).isCached(uri));
         assertFalse(cache.isTracked(uri));
         await(() -> hasReceived("AudioCache.broadcast.DOWNLOADED"));
+        // A request with no uri starts nothing, and leaves no download notification behind.
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** Creates the cache service and selects the shared cache file, as a screen does on connecting. */

@@ -92,6 +92,18 @@ public class ScreenPlaylistTest {
     }
 
     @Test
+    public void anExpansionEndingAfterLeavingTheScreenReachesTheAudioService() throws Exception {
+        saveUnexpanded(HOUR);
+        open(true);
+        waitFor(() -> status() == PlaylistStatus.SAVED);
+        AudioService audio = this.host.service(AudioService.class);
+        assertEquals(5, audio.getPlaylist().size());
+        shadowOf(this.controller.get()).clickMenuItem(R.id.refresh);
+        this.controller.pause().stop();
+        waitFor(() -> audio.getPlaylist().size() == 6);
+    }
+
+    @Test
     public void refreshBringingTheSameListKeepsTheCurrentTrack() throws Exception {
         open(true);
         waitFor(() -> status() == PlaylistStatus.SAVED);

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
@@ -245,6 +247,19 @@ public class ScreenTrackInfoTest {
         assertEquals(title, text(again, R.id.title_text));
         assertEquals(figures, text(again, R.id.shoutcast_text));
         assertEquals(adapter().getItem(STREAM).description, text(again, R.id.description_text));
+    }
+
+    @Test
+    public void assetLookupRunningThroughRecreationEndsInTheTracksInfo() throws Exception {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        String title = adapter().getItem(0).title;
+        askTrackInfo(0);
+        this.controller.recreate();
+        this.screen = this.controller.get();
+        lookups.forEach(Runnable::run);
+        Dialog info = awaitInfoDialog();
+        assertEquals(title, text(info, R.id.title_text));
     }
 
     /** Starts the radio on its port, waiting a while when another test run holds it. */
