@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,13 +245,13 @@ public class Audio488406 extends AndromoActivity
                 Audio488406.this.pendingConnection = null;
             }
         };
-        // Alternates the current-time label between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps
+        // Alternates the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the label's space, so the controls row does not shift while blinking.
         this.blinkController = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio488406.this.currentTimeView != null) {
-                    Audio488406.this.currentTimeView.setVisibility(Audio488406.this.blinkVisible ? 0 : 4);
+                    Audio488406.this.currentTimeView.setVisibility(Audio488406.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio488406.this.blinkVisible = !Audio488406.this.blinkVisible;
                 }
             }
@@ -413,11 +415,11 @@ public class Audio488406 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. The file name is not specific to this screen, so repeat and
-     * shuffle choices are shared with any code that opens the same file.
+     * The file name is not specific to this screen, so repeat and shuffle choices are shared with
+     * any code that opens the same file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.almedor.raydiamond_tetema.AudioActivity", 0);
+        return getSharedPreferences("com.almedor.raydiamond_tetema.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -502,7 +504,7 @@ public class Audio488406 extends AndromoActivity
         }
 
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -616,13 +618,13 @@ public class Audio488406 extends AndromoActivity
         // getSetRingtoneLabel throws for 3.
         switch (i) {
             case 1:
-                startSetRingtoneService(i2, 1);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(i2, 2);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(i2, 4);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared once the permission path has finished synchronously.
@@ -676,7 +678,7 @@ public class Audio488406 extends AndromoActivity
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -690,7 +692,7 @@ public class Audio488406 extends AndromoActivity
      * exists from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -878,7 +880,7 @@ public class Audio488406 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -906,9 +908,9 @@ public class Audio488406 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1471,7 +1473,7 @@ public class Audio488406 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1580,9 +1582,9 @@ public class Audio488406 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1648,9 +1650,9 @@ public class Audio488406 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1822,24 +1824,24 @@ public class Audio488406 extends AndromoActivity
                 // when the value is empty, so the dialog shows only the fields that exist.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1847,24 +1849,24 @@ public class Audio488406 extends AndromoActivity
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1872,24 +1874,24 @@ public class Audio488406 extends AndromoActivity
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1897,24 +1899,24 @@ public class Audio488406 extends AndromoActivity
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1922,13 +1924,13 @@ public class Audio488406 extends AndromoActivity
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                         // The method returns here when there is no description, so the saved
                         // scroll offset is only restored for dialogs that show one.
                         return;
@@ -1936,14 +1938,14 @@ public class Audio488406 extends AndromoActivity
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted because the ScrollView has no measured content
@@ -1986,7 +1988,7 @@ public class Audio488406 extends AndromoActivity
                                             Audio488406.this.removeDialog(3);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
                                             builder.setMessage(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
-                                            builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                            builder.setPositiveButton(android.R.string.yes, null);
                                             builder.create().show();
                                         }
                                     });
@@ -2018,7 +2020,7 @@ public class Audio488406 extends AndromoActivity
                                     Audio488406.this.removeDialog(3);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
                                     builder.setMessage(Audio488406.this.getString(R.string.metadata_cannot_retrieve_data));
-                                    builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                    builder.setPositiveButton(android.R.string.yes, null);
                                     builder.create().show();
                                 }
                             });
@@ -2054,7 +2056,7 @@ public class Audio488406 extends AndromoActivity
                                     Audio488406.this.removeDialog(3);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
                                     builder.setMessage(String.format(Audio488406.this.getString(R.string.podcast_cannot_retrieve_file_msg), new Object[]{audioItem.uri}));
-                                    builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                                    builder.setPositiveButton(android.R.string.yes, null);
                                     builder.create().show();
                                 }
                             });
@@ -2072,7 +2074,7 @@ public class Audio488406 extends AndromoActivity
                         Audio488406.this.removeDialog(3);
                         AlertDialog.Builder builder = new AlertDialog.Builder(Audio488406.this);
                         builder.setMessage(Audio488406.this.getString(R.string.podcast_cannot_retrieve_data));
-                        builder.setPositiveButton(17039379, (DialogInterface.OnClickListener) null);
+                        builder.setPositiveButton(android.R.string.yes, null);
                         builder.create().show();
                     }
                 });
@@ -2126,17 +2128,17 @@ public class Audio488406 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionType, 1);
+                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionType, 2);
+                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionType, 4);
+                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2877,7 +2879,7 @@ public class Audio488406 extends AndromoActivity
      * is returned is treated as having a phone.
      */
     private boolean hasCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -2887,7 +2889,7 @@ public class Audio488406 extends AndromoActivity
      * and alarm sounds are allowed without it.
      */
     private void startSetRingtoneService(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -2896,7 +2898,7 @@ public class Audio488406 extends AndromoActivity
             AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (item != null) {
                 if (!item.type.isLiveStream()) {
-                    if (hasCellularPhone() || i2 != 1) {
+                    if (hasCellularPhone() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2923,16 +2925,16 @@ public class Audio488406 extends AndromoActivity
     private String getSetRingtoneLabel(int i) {
         int resId;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }

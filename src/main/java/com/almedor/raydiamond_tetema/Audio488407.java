@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -398,13 +400,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         private boolean canWriteSettings()
         {
             boolean v0_1;
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 v0_1 = true;
             }
             else
             {
-                v0_1 = Settings.System.canWrite(((Context)this));
+                v0_1 = Settings.System.canWrite(this);
             }
             return v0_1;
         }
@@ -416,8 +418,8 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private void expandPlaylist()
         {
-            Intent v1 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.EXPAND", null, ((Context)(this.getApplicationContext())), Audio488407_PlaylistManager.class);
-            Playlist.ExpandTask v2 = new Playlist.ExpandTask(((Context)this));
+            Intent v1 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio488407_PlaylistManager.class);
+            Playlist.ExpandTask v2 = new Playlist.ExpandTask(this);
             v2.key = "Audio488407/playlist_921451_702461_488407";
             v2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             v2.shuffleMode = this.loadShuffleMode();
@@ -436,11 +438,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes live in this file.
+         * Shuffle and repeat modes live in this file.
          */
         private SharedPreferences getAppPreferences()
         {
-            return this.getSharedPreferences("com.almedor.raydiamond_tetema.AudioActivity", 0);
+            return this.getSharedPreferences("com.almedor.raydiamond_tetema.AudioActivity", Context.MODE_PRIVATE);
         }
 
         @Override
@@ -512,7 +514,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private void loadPlaylistWithMaxAge(long arg3)
         {
-            Intent v0 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.LOAD", null, ((Context)this), Audio488407_PlaylistManager.class);
+            Intent v0 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.LOAD", null, this, Audio488407_PlaylistManager.class);
             v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
             v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.MAX_AGE_MILLISECS", arg3);
             this.startService(v0);
@@ -596,7 +598,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (this.isCurrentPlaylistPlaying())
                             {
-                                this.startService(new Intent(this.audioService.getActionNext(), null, ((Context)this), this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                             }
                             else if (this.playlist != null)
                             {
@@ -609,12 +611,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                         else if (this.isCurrentPlaylistPlaying())
                         {
-                            this.startService(new Intent(this.audioService.getActionPrevious(), null, ((Context)this), this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                         }
                         else if (this.playlist != null)
                         {
@@ -627,7 +629,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
@@ -636,7 +638,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         {
                             return;
                         }
-                        this.startService(new Intent(this.audioService.getActionStop(), null, ((Context)this), this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     }
                 }
                 else
@@ -645,7 +647,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    this.startService(new Intent(this.audioService.getActionPause(), null, ((Context)this), this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 }
             }
             else
@@ -659,7 +661,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent v1 = new Intent(this.audioService.getActionPlay(), null, ((Context)this), this.audioService.getClass());
+                Intent v1 = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                 if (this.playlist != null)
                 {
                     arg2 = this.playlist.getCurrentIndex();
@@ -845,12 +847,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                         {
@@ -907,7 +909,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1133,13 +1135,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.playlist.setCurrentIndex(arg3);
             }
             AudioListAdapter v0 = (AudioListAdapter) this.recyclerView.getAdapter();
-            AudioItem v1 = v0 != null ? (AudioItem) v0.getItem(arg3) : null;
+            AudioItem v1 = v0 != null ? v0.getItem(arg3) : null;
             if ((v1 != null) && (this.audioService != null))
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                Intent v0_1 = new Intent(this.audioService.getActionPlay(), null, ((Context)this), this.audioService.getClass());
+                Intent v0_1 = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                 v0_1.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", arg3);
                 this.startService(v0_1);
                 // Clearing the cached title view makes refreshControls look it up again and
@@ -1357,7 +1359,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * refused.
          */
         private void setTrackAsRingtone(int arg9, int arg10) {
-            if (!"mounted".equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(arg10)}), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1374,7 +1376,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only the ringtone type needs a telephony-capable device. Notification and alarm
                 // sounds are set on any device.
-                if ((this.hasPhoneService()) || (arg10 != 1)) {
+                if ((this.hasPhoneService()) || (arg10 != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_ITEM", v0);
                     intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1454,17 +1456,17 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             String v0_1;
             switch(arg3)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                 {
                     v0_1 = this.getString(R.string.ringtone);
                     break;
                 }
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                 {
                     v0_1 = this.getString(R.string.notification_sound);
                     break;
                 }
-                case 4:
+                case RingtoneManager.TYPE_ALARM:
                 {
                     v0_1 = this.getString(R.string.alarm_sound);
                     break;
@@ -1796,7 +1798,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-            this.setVolumeControlStream(3);
+            this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
             Display v0_2 = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2428,7 +2430,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        this.setTrackAsRingtone(this.pendingTrackIndex, 1);
+                        this.setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
@@ -2436,7 +2438,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        this.setTrackAsRingtone(this.pendingTrackIndex, 2);
+                        this.setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
@@ -2444,7 +2446,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        this.setTrackAsRingtone(this.pendingTrackIndex, 4);
+                        this.setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -2541,7 +2543,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound && !this.serviceBinding)
             {
                 this.serviceBinding = true;
-                Intent v1 = new Intent("com.almedor.raydiamond_tetema.audio.action.START", null, ((Context)this), AudioService.class);
+                Intent v1 = new Intent("com.almedor.raydiamond_tetema.audio.action.START", null, this, AudioService.class);
                 v1.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
                 this.bindService(v1, serviceConnection, 1);
             }
@@ -2774,17 +2776,17 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    this.setTrackAsRingtone(arg4, 1);
+                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    this.setTrackAsRingtone(arg4, 2);
+                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    this.setTrackAsRingtone(arg4, 4);
+                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2871,7 +2873,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
                         // Duration 1 equals Toast.LENGTH_LONG.
-                        Toast.makeText(Audio488407.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio488407.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
