@@ -1418,11 +1418,11 @@ public class Audio488406 extends AndromoActivity
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(menuItem.getItemId()), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(menuItem.getItemId()), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(menuItem.getItemId()), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(menuItem.getItemId()), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -986,13 +986,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed)

@@ -233,7 +233,7 @@ public class ScreenCacheTest {
         waitFor("stops", () -> audio().isStopped());
 
         // Another row: only its saved position is reset.
-        cache().setProgress2(uri(1), 1500);
+        cache().setProgress(uri(1), 1500);
         choose(1, 18);
         assertEquals(0, cache().getItem(uri(1)).progress);
     }
