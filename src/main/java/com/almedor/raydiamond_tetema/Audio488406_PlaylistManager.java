@@ -313,13 +313,13 @@ public class Audio488406_PlaylistManager extends IntentService {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypeNs = res.getStringArray(trackTypesResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandTask.author = thisPlaylist.author;
 								expandTask.category = thisPlaylist.category;
 								expandTask.comment = thisPlaylist.comment;
 								expandTask.artwork = thisPlaylist.artwork;
 								expandTask.ownerClassName = thisPlaylist.ownerClassName;
-								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypeNs).getPlaylist();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -367,7 +367,7 @@ public class Audio488407_PlaylistManager extends IntentService {
 
 					// An empty file name turns off saving. A null name does not, and savePlaylist
 					// then reports ERROR_SAVING.
-					final boolean saveAfterLoading = "".equals(fileName) ? false : intent.getBooleanExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+					final boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
 					Playlist expPlaylist = null;
@@ -377,9 +377,7 @@ public class Audio488407_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						String fileName2 = null;
-
-						broadcastError(fileName2,
+						broadcastError(null,
 								baseFolder.id);
 
 					} else {
@@ -420,9 +418,7 @@ public class Audio488407_PlaylistManager extends IntentService {
 							&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						String fileName2 = null;
-
-						broadcastError(fileName2,
+						broadcastError(null,
 								playlistId);
 					} else if (expPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -443,16 +439,14 @@ public class Audio488407_PlaylistManager extends IntentService {
 
 						broadcaster.sendBroadcast(broadcastIntent);
 
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(expPlaylist,
 									fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						String fileName2 = null;
-
-						broadcastError(fileName2,
+						broadcastError(null,
 								playlistId);
 					}
 				} else {
