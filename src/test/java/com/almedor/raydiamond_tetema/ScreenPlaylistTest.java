@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: the playlists are expanded, loaded, saved and refreshed from the screens. */
+/** The playlists are expanded, loaded, saved and refreshed from the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPlaylistTest {
 
