@@ -516,7 +516,7 @@ public class Audio488406 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent2, this.serviceConnection, 1);
+                bindService(intent2, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -543,7 +543,7 @@ public class Audio488406 extends AndromoActivity
             }
             startCacheTask();
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2226,10 +2226,10 @@ public class Audio488406 extends AndromoActivity
             this.bindPending = true;
             Intent intent = new Intent("com.almedor.raydiamond_tetema.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -2787,7 +2787,7 @@ public class Audio488406 extends AndromoActivity
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2880,7 +2880,7 @@ public class Audio488406 extends AndromoActivity
      */
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -106,9 +106,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         private ServiceConnection cacheConnection = new ServiceConnection()
         {
             @Override
-            public final void onServiceConnected(ComponentName arg1, IBinder arg2)
+            public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                Audio488407.this.cacheService = ((AudioCacheService)((ServiceBinder)arg2).serviceRef.get());
+                Audio488407.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
                 Audio488407.this.cacheBound = true;
                 Audio488407.this.cacheService.selectFile("audio_cache.dat");
                 Audio488407.this.cacheService.startMergeLoad("Audio488407_cache.dat");
@@ -116,7 +116,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg2)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 Audio488407.this.cacheBound = false;
                 Audio488407.this.playbackController = null;
@@ -135,19 +135,19 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 if (Audio488407.this.timeCurrentView != null)
                 {
-                    TextView v0_1;
+                    TextView timeView;
                     int visibility;
                     if (Audio488407.this.blinkVisible)
                     {
-                        v0_1 = Audio488407.this.timeCurrentView;
+                        timeView = Audio488407.this.timeCurrentView;
                         visibility = View.VISIBLE;
                     }
                     else
                     {
-                        v0_1 = Audio488407.this.timeCurrentView;
+                        timeView = Audio488407.this.timeCurrentView;
                         visibility = View.INVISIBLE;
                     }
-                    v0_1.setVisibility(visibility);
+                    timeView.setVisibility(visibility);
                     Audio488407.this.blinkVisible = !Audio488407.this.blinkVisible;
                 }
             }
@@ -176,9 +176,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             this.serviceConnection = new ServiceConnection()
             {
                 @Override
-                public final void onServiceConnected(ComponentName arg5, IBinder arg6)
+                public final void onServiceConnected(ComponentName name, IBinder binder)
                 {
-                    Audio488407.this.audioService = ((AudioService)((ServiceBinder)arg6).serviceRef.get());
+                    Audio488407.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
                     Audio488407.this.serviceBound = true;
                     Audio488407.this.refreshControls();
                     // If this playlist is already loaded but paused, the current time starts
@@ -197,22 +197,22 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     {
                         if (Audio488407.this.audioService != null)
                         {
-                            Playlist v1 = Audio488407.this.audioService.getPlaylist();
-                            if ((v1 == null) || (v1.size() == 0))
+                            Playlist servicePlaylist = Audio488407.this.audioService.getPlaylist();
+                            if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                             {
                                 Audio488407.this.audioService.setPlaylist(Audio488407.this.playlist);
                                 Audio488407.this.audioService.startPosition = 0;
                                 Audio488407.this.audioService.setAutoPlay(false);
                             }
-                            else if (Audio488407.this.playlist.isSameAs(v1))
+                            else if (Audio488407.this.playlist.isSameAs(servicePlaylist))
                             {
-                                Audio488407.this.playlist = v1;
+                                Audio488407.this.playlist = servicePlaylist;
                                 Audio488407.this.audioService.startPosition = 0;
                                 Audio488407.this.audioService.setAutoPlay(false);
-                                AudioListAdapter v0 = (AudioListAdapter) Audio488407.this.recyclerView.getAdapter();
-                                if (v0 != null)
+                                AudioListAdapter adapter = (AudioListAdapter) Audio488407.this.recyclerView.getAdapter();
+                                if (adapter != null)
                                 {
-                                    v0.setPlaylist(v1);
+                                    adapter.setPlaylist(servicePlaylist);
                                 }
                             }
                             // A track requested through the launch intent takes priority over the
@@ -235,7 +235,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg1)
+                public final void onServiceDisconnected(ComponentName name)
                 {
                     Audio488407.this.serviceBound = false;
                 }
@@ -246,46 +246,46 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * Sets shuffle on both the activity's playlist and the service's playlist. The choice is
          * stored as the enum name under PLAYLIST_MODE, which loadShuffleMode parses back.
          */
-        private void applyShuffleMode(Playlist.ShuffleMode arg6, String arg7)
+        private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
         {
-            Playlist v2 = null;
+            Playlist servicePlaylist = null;
             if (this.playlist != null)
             {
-                this.playlist.shuffleMode = arg6;
-                if (arg6 == Playlist.ShuffleMode.SHUFFLE)
+                this.playlist.shuffleMode = shuffleMode;
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
                     this.playlist.shuffle();
                 }
             }
             if (this.audioService != null)
             {
-                v2 = this.audioService.getPlaylist();
+                servicePlaylist = this.audioService.getPlaylist();
             }
-            if (v2 != null)
+            if (servicePlaylist != null)
             {
-                v2.shuffleMode = arg6;
+                servicePlaylist.shuffleMode = shuffleMode;
                 // The service copy is reshuffled only when its order differs from the activity's
                 // list. A list already in that order, such as the one just shuffled above, keeps
                 // it.
-                if ((arg6 == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!v2.hasSameOrder(this.playlist))))
+                if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
                 {
-                    v2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
-            this.updateShuffleIcon(arg6);
-            SharedPreferences v0 = this.getAppPreferences();
-            if (v0 != null)
+            this.updateShuffleIcon(shuffleMode);
+            SharedPreferences prefs = this.getAppPreferences();
+            if (prefs != null)
             {
-                SharedPreferences.Editor v0_1 = v0.edit();
-                if (v0_1 != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    v0_1.putString("PLAYLIST_MODE", arg6.name());
-                    v0_1.commit();
+                    editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                    editor.commit();
                 }
             }
-            if ((arg7 != null) && (arg7.length() > 0))
+            if ((message != null) && (message.length() > 0))
             {
-                this.showToast(arg7);
+                this.showToast(message);
             }
         }
 
@@ -294,103 +294,103 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * and the REPEAT_MODE preference are all updated, and a toast appears only for a non-empty
          * message.
          */
-        private void applyRepeatMode(Playlist.RepeatMode arg2, String arg3)
+        private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message)
         {
             if (this.audioService != null)
             {
-                this.audioService.setRepeatMode(arg2);
+                this.audioService.setRepeatMode(repeatMode);
             }
             if (this.playlist != null)
             {
-                this.playlist.repeatMode = arg2;
+                this.playlist.repeatMode = repeatMode;
             }
-            this.updateRepeatIcon(arg2);
-            SharedPreferences v0 = this.getAppPreferences();
-            if (v0 != null)
+            this.updateRepeatIcon(repeatMode);
+            SharedPreferences prefs = this.getAppPreferences();
+            if (prefs != null)
             {
-                SharedPreferences.Editor v0_1 = v0.edit();
-                if (v0_1 != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    v0_1.putString("REPEAT_MODE", arg2.name());
-                    v0_1.commit();
+                    editor.putString("REPEAT_MODE", repeatMode.name());
+                    editor.commit();
                 }
             }
-            if ((arg3 != null) && (arg3.length() > 0))
+            if ((message != null) && (message.length() > 0))
             {
-                this.showToast(arg3);
+                this.showToast(message);
             }
         }
 
         /**
-         * arg5 of -1 means the accent comes from the toolbar theme. If there is no theme, the
+         * A color of -1 means the accent comes from the toolbar theme. If there is no theme, the
          * previous accentColor stays. The shuffle and repeat indicators use the inactive tint,
          * while the other controls use the accent.
          */
-        private void applyThemeColors(int arg5)
+        private void applyThemeColors(int color)
         {
-            if (arg5 == -1)
+            if (color == -1)
             {
                 int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (themeId != 0)
                 {
-                    arg5 = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
-                    this.accentColor = arg5;
+                    color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                    this.accentColor = color;
                 }
             }
             else
             {
-                this.accentColor = arg5;
+                this.accentColor = color;
             }
             this.tintColor = this.accentColor;
-            int v0_1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (v0_1 != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, v0_1), this.accentColor);
+                this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
             }
-            ImageView v1_1 = (ImageView)this.findViewById(R.id.play);
-            if (v1_1 != null)
+            ImageView icon = (ImageView)this.findViewById(R.id.play);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
-            v1_1 = (ImageView)this.findViewById(R.id.pause);
-            if (v1_1 != null)
+            icon = (ImageView)this.findViewById(R.id.pause);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
-            TextView v1_2 = (TextView)this.findViewById(R.id.track_title);
-            if (v1_2 != null)
+            TextView label = (TextView)this.findViewById(R.id.track_title);
+            if (label != null)
             {
-                v1_2.setTextColor(this.accentColor);
+                label.setTextColor(this.accentColor);
             }
-            v1_2 = (TextView)this.findViewById(R.id.time_current);
-            if (v1_2 != null)
+            label = (TextView)this.findViewById(R.id.time_current);
+            if (label != null)
             {
-                v1_2.setTextColor(this.accentColor);
+                label.setTextColor(this.accentColor);
             }
-            v1_1 = (ImageView)this.findViewById(R.id.prev);
-            if (v1_1 != null)
+            icon = (ImageView)this.findViewById(R.id.prev);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
-            v1_1 = (ImageView)this.findViewById(R.id.next);
-            if (v1_1 != null)
+            icon = (ImageView)this.findViewById(R.id.next);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
-            v1_1 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-            if (v1_1 != null)
+            icon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
             }
-            v1_1 = (ImageView)this.findViewById(R.id.indicator_repeat);
-            if (v1_1 != null)
+            icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+            if (icon != null)
             {
-                v1_1.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
             }
-            v1_2 = (TextView)this.findViewById(R.id.time_total);
-            if (v1_2 != null)
+            label = (TextView)this.findViewById(R.id.time_total);
+            if (label != null)
             {
-                v1_2.setTextColor(this.accentColor);
+                label.setTextColor(this.accentColor);
             }
         }
 
@@ -399,16 +399,16 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private boolean canWriteSettings()
         {
-            boolean v0_1;
+            boolean canWrite;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
-                v0_1 = true;
+                canWrite = true;
             }
             else
             {
-                v0_1 = Settings.System.canWrite(this);
+                canWrite = Settings.System.canWrite(this);
             }
-            return v0_1;
+            return canWrite;
         }
 
         /**
@@ -418,21 +418,21 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private void expandPlaylist()
         {
-            Intent v1 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio488407_PlaylistManager.class);
-            Playlist.ExpandTask v2 = new Playlist.ExpandTask(this);
-            v2.key = "Audio488407/playlist_921451_702461_488407";
-            v2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-            v2.shuffleMode = this.loadShuffleMode();
-            v2.repeatMode = this.loadRepeatMode();
-            v2.ownerClassName = this.getClass().getName();
-            Audio488407_PlaylistManager.setLoadedPlaylist(v2.build());
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488407_track_files);
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488407_track_titles);
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488407_track_descriptions);
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488407_track_types);
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
-            v1.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-            this.startService(v1);
+            Intent intent = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio488407_PlaylistManager.class);
+            Playlist.ExpandTask expandTask = new Playlist.ExpandTask(this);
+            expandTask.key = "Audio488407/playlist_921451_702461_488407";
+            expandTask.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+            expandTask.shuffleMode = this.loadShuffleMode();
+            expandTask.repeatMode = this.loadRepeatMode();
+            expandTask.ownerClassName = this.getClass().getName();
+            Audio488407_PlaylistManager.setLoadedPlaylist(expandTask.build());
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488407_track_files);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488407_track_titles);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488407_track_descriptions);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488407_track_types);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            this.startService(intent);
             // The spinner stops when PLAYLIST_EXPANDED or an expansion error arrives.
             this.startRefreshAnimation();
         }
@@ -482,42 +482,42 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private Playlist.ShuffleMode loadShuffleMode()
         {
-            Playlist.ShuffleMode v1 = null;
-            SharedPreferences v0 = this.getAppPreferences();
-            if (v0 != null)
+            Playlist.ShuffleMode shuffleMode = null;
+            SharedPreferences prefs = this.getAppPreferences();
+            if (prefs != null)
             {
-                v1 = Playlist.ShuffleMode.valueOf(v0.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+                shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
             // Reached only when the preferences object itself is null. The order is then the local
             // playlist, then the service, then SEQUENTIAL.
-            if (v1 == null)
+            if (shuffleMode == null)
             {
                 if (this.playlist != null)
                 {
-                    v1 = this.playlist.shuffleMode;
+                    shuffleMode = this.playlist.shuffleMode;
                 }
                 else if (this.audioService != null)
                 {
-                    v1 = this.audioService.getShuffleMode();
+                    shuffleMode = this.audioService.getShuffleMode();
                 }
                 else
                 {
-                    v1 = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
-            return v1;
+            return shuffleMode;
         }
 
         /**
-         * Asks the manager to load the saved playlist file if it is younger than arg3
+         * Asks the manager to load the saved playlist file if it is younger than maxAgeMillis
          * milliseconds. The outcome comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
          */
-        private void loadPlaylistWithMaxAge(long arg3)
+        private void loadPlaylistWithMaxAge(long maxAgeMillis)
         {
-            Intent v0 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.LOAD", null, this, Audio488407_PlaylistManager.class);
-            v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
-            v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.MAX_AGE_MILLISECS", arg3);
-            this.startService(v0);
+            Intent intent = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.LOAD", null, this, Audio488407_PlaylistManager.class);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+            this.startService(intent);
         }
 
         /**
@@ -526,45 +526,45 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private Playlist.RepeatMode loadRepeatMode()
         {
-            Playlist.RepeatMode v1 = null;
-            SharedPreferences v0 = this.getAppPreferences();
-            if (v0 != null)
+            Playlist.RepeatMode repeatMode = null;
+            SharedPreferences prefs = this.getAppPreferences();
+            if (prefs != null)
             {
-                v1 = Playlist.RepeatMode.valueOf(v0.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             }
-            if (v1 == null)
+            if (repeatMode == null)
             {
                 if (this.playlist != null)
                 {
-                    v1 = this.playlist.repeatMode;
+                    repeatMode = this.playlist.repeatMode;
                 }
                 else if (this.audioService != null)
                 {
-                    v1 = this.audioService.getRepeatMode();
+                    repeatMode = this.audioService.getRepeatMode();
                 }
                 else
                 {
-                    v1 = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
             }
-            return v1;
+            return repeatMode;
         }
 
-        private void onControlItemSelected(int arg2)
+        private void onControlItemSelected(int itemId)
         {
-            if (arg2 != R.id.play)
+            if (itemId != R.id.play)
             {
-                if (arg2 != R.id.pause)
+                if (itemId != R.id.pause)
                 {
-                    if (arg2 != R.id.stop)
+                    if (itemId != R.id.stop)
                     {
-                        if (arg2 != R.id.prev)
+                        if (itemId != R.id.prev)
                         {
-                            if (arg2 != R.id.next)
+                            if (itemId != R.id.next)
                             {
-                                if (arg2 != R.id.indicator_shuffle)
+                                if (itemId != R.id.indicator_shuffle)
                                 {
-                                    if (arg2 == R.id.indicator_repeat)
+                                    if (itemId == R.id.indicator_repeat)
                                     {
                                         // Each tap on the repeat indicator cycles OFF, then
                                         // ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -603,10 +603,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             else if (this.playlist != null)
                             {
                                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                                RecyclerView.Adapter v0 = this.recyclerView.getAdapter();
-                                if (v0 != null)
+                                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null)
                                 {
-                                    v0.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             else
@@ -621,10 +621,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         else if (this.playlist != null)
                         {
                             this.playlist.previous();
-                            RecyclerView.Adapter v0_2 = this.recyclerView.getAdapter();
-                            if (v0_2 != null)
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null)
                             {
-                                v0_2.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         else
@@ -661,18 +661,18 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent v1 = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                 if (this.playlist != null)
                 {
-                    arg2 = this.playlist.getCurrentIndex();
+                    itemId = this.playlist.getCurrentIndex();
                 }
                 else
                 {
-                    arg2 = 0;
+                    itemId = 0;
                 }
-                v1.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", arg2);
-                v1.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
-                this.startService(v1);
+                intent.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", itemId);
+                intent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
                 Audio488407.getEventName();
                 this.getActivityTitleForAnalytics();
             }
@@ -680,13 +680,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onItemClick(int arg4)
+        public final void onItemClick(int position)
         {
-            if (arg4 < 0)
+            if (position < 0)
             {
                 return;
             }
-            this.playTrackAt(arg4);
+            this.playTrackAt(position);
             Audio488407.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -728,40 +728,40 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * onContextItemSelected reads back.
          */
         @Override
-        public final void onCreateItemContextMenu(ContextMenu arg2, int arg3)
+        public final void onCreateItemContextMenu(ContextMenu menu, int index)
         {
-            if ((this.playlist != null) && (this.playlist.isValidIndex(arg3)))
+            if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
             {
-                AudioItem v0 = this.playlist.getItem(arg3);
-                if (v0 != null)
+                AudioItem item = this.playlist.getItem(index);
+                if (item != null)
                 {
-                    arg2.setHeaderTitle(v0.title);
-                    arg2.add(6, arg3, 0, R.string.audio_context_menu_track_info);
+                    menu.setHeaderTitle(item.title);
+                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
-                    arg2.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only on devices with telephony.
                 if ((this.ringtoneMenuEnabled) && (this.hasPhoneService()))
                 {
-                    arg2.add(1, arg3, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationMenuEnabled)
                 {
-                    arg2.add(2, arg3, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmMenuEnabled)
                 {
-                    arg2.add(3, arg3, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareMenuEnabled)
                 {
-                    arg2.add(4, arg3, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
-                if (v0 != null)
+                if (item != null)
                 {
-                    this.addPlaybackItems(arg2, v0, arg3);
+                    this.addPlaybackItems(menu, item, index);
                 }
             }
         }
@@ -1036,17 +1036,17 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private boolean isCurrentPlaylistPlaying()
         {
-            boolean v0 = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-            return v0;
+            boolean playing = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+            return playing;
         }
 
         /**
          * A null URI never counts as new. Any other value is new unless it equals the last stored
          * track-info text.
          */
-        private boolean isNewTrackInfo(String arg1)
+        private boolean isNewTrackInfo(String uri)
         {
-            return (arg1 != null) && (!arg1.equals(this.lastTrackInfoHtml));
+            return (uri != null) && (!uri.equals(this.lastTrackInfoHtml));
         }
 
         @Override
@@ -1128,22 +1128,22 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * The local current index is moved even when no service is bound. Playback starts only if
          * the adapter yields an item at that index and a service exists.
          */
-        private void playTrackAt(int arg3)
+        private void playTrackAt(int index)
         {
             if (this.playlist != null)
             {
-                this.playlist.setCurrentIndex(arg3);
+                this.playlist.setCurrentIndex(index);
             }
-            AudioListAdapter v0 = (AudioListAdapter) this.recyclerView.getAdapter();
-            AudioItem v1 = v0 != null ? v0.getItem(arg3) : null;
-            if ((v1 != null) && (this.audioService != null))
+            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            AudioItem item = adapter != null ? adapter.getItem(index) : null;
+            if ((item != null) && (this.audioService != null))
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                Intent v0_1 = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
-                v0_1.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", arg3);
-                this.startService(v0_1);
+                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                intent.putExtra("com.almedor.raydiamond_tetema.extra.TRACK_INDEX", index);
+                this.startService(intent);
                 // Clearing the cached title view makes refreshControls look it up again and
                 // rewrite the title from the service.
                 this.trackTitleView = null;
@@ -1152,7 +1152,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 if (!this.serviceBound)
                 {
                     this.serviceBinding = true;
-                    this.bindService(v0_1, this.serviceConnection, 1);
+                    this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -1190,22 +1190,22 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                             {
                                 this.setTrackTitle(this.audioService.getNowPlayingText());
                             }
-                            int v0 = this.audioService.getCurrentPosition();
+                            int timeMillis = this.audioService.getCurrentPosition();
                             // A position or duration of -1 means unknown and is shown as 0:00.
-                            if (v0 != -1)
+                            if (timeMillis != -1)
                             {
-                                this.seekBar.setProgress(v0);
-                                this.setCurrentTimeText(TimeFormatter.format(v0));
+                                this.seekBar.setProgress(timeMillis);
+                                this.setCurrentTimeText(TimeFormatter.format(timeMillis));
                             }
                             else
                             {
                                 this.seekBar.setProgress(0);
                                 this.setCurrentTimeText("0:00");
                             }
-                            v0 = this.audioService.getDuration();
-                            if (v0 != -1)
+                            timeMillis = this.audioService.getDuration();
+                            if (timeMillis != -1)
                             {
-                                this.setTotalTimeText(TimeFormatter.format(v0));
+                                this.setTotalTimeText(TimeFormatter.format(timeMillis));
                             }
                             else
                             {
@@ -1225,28 +1225,28 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                         {
                             @Override
-                            public final void onProgressChanged(SeekBar arg1, int arg2, boolean arg3)
+                            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                             {
                                 // Only drags by the user seek. Programmatic setProgress calls pass
                                 // false and are ignored. The time label still follows the thumb
                                 // even when the service holds another playlist.
-                                if (arg3 && (Audio488407.this.audioService != null))
+                                if (fromUser && (Audio488407.this.audioService != null))
                                 {
                                     if (Audio488407.this.isCurrentPlaylistPlaying())
                                     {
-                                        Audio488407.this.audioService.seekTo(arg2);
+                                        Audio488407.this.audioService.seekTo(progress);
                                     }
-                                    Audio488407.this.setCurrentTimeText(TimeFormatter.format(arg2));
+                                    Audio488407.this.setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
                             @Override
-                            public final void onStartTrackingTouch(SeekBar arg1)
+                            public final void onStartTrackingTouch(SeekBar seekBar)
                             {
                             }
 
                             @Override
-                            public final void onStopTrackingTouch(SeekBar arg1)
+                            public final void onStopTrackingTouch(SeekBar seekBar)
                             {
                             }
                         });
@@ -1261,10 +1261,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopBlinking();
-                RecyclerView.Adapter v0_4 = this.recyclerView.getAdapter();
-                if (v0_4 != null)
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    v0_4.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1281,25 +1281,25 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            int v3 = 0;
-            int v1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (v1 != -1)
+            int listIndex = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != -1)
             {
-                v3 = v1;
+                listIndex = firstVisible;
             }
-            SharedPreferences v1_1 = this.getPreferences(0);
-            if (v1_1 != null)
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences.Editor v1_2 = v1_1.edit();
-                if (v1_2 != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    v1_2.putInt("listIndex", v3);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        v1_2.putString("playerState", this.playlist.playerState.name());
-                        v1_2.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    v1_2.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1329,7 +1329,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         };
 
 
-        private void setCurrentTimeText(String arg2)
+        private void setCurrentTimeText(String text)
         {
             if (this.timeCurrentView == null)
             {
@@ -1337,11 +1337,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
             if (this.timeCurrentView != null)
             {
-                this.timeCurrentView.setText(arg2);
+                this.timeCurrentView.setText(text);
             }
         }
 
-        private void setTotalTimeText(String arg2)
+        private void setTotalTimeText(String text)
         {
             if (this.timeTotalView == null)
             {
@@ -1349,38 +1349,38 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
             if (this.timeTotalView != null)
             {
-                this.timeTotalView.setText(arg2);
+                this.timeTotalView.setText(text);
             }
         }
 
         /**
-         * arg9 is the track index and arg10 the sound type: 1 ringtone, 2 notification, 4 alarm,
-         * matching getSoundTypeName. External storage must be mounted, and live streams are
+         * soundType is a RingtoneManager type (ringtone, notification or alarm), matching
+         * getSoundTypeName. External storage must be mounted, and live streams are
          * refused.
          */
-        private void setTrackAsRingtone(int arg9, int arg10) {
+        private void setTrackAsRingtone(int trackIndex, int soundType) {
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(arg10)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                 return;
             }
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem v0 = this.playlist.isValidIndex(arg9) ? this.playlist.getItem(arg9) : null;
-            if (v0 != null) {
-                if (v0.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(arg10)}), 
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 
                         Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type needs a telephony-capable device. Notification and alarm
                 // sounds are set on any device.
-                if ((this.hasPhoneService()) || (arg10 != RingtoneManager.TYPE_RINGTONE)) {
+                if ((this.hasPhoneService()) || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_ITEM", v0);
+                    intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.RINGTONE_TYPE", arg10);
+                    intent.putExtra("com.almedor.raydiamond_tetema.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -1396,14 +1396,14 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * Album alone gives "Song (B)". A web URI is appended after a space. Without a title the
          * URI alone is used. The result is always wrapped in the listening_to string.
          */
-        private String formatNowPlaying(AudioItem arg8) {
+        private String formatNowPlaying(AudioItem item) {
             String v3 = "";
-            if (arg8 != null) {
-                String v2 = arg8.title;
+            if (item != null) {
+                String v2 = item.title;
                 if (v2 != null && v2.length() > 0) {
-                    String v0 = arg8.artist;
-                    String v1 = arg8.album;
-                    String v4 = arg8.year;
+                    String v0 = item.artist;
+                    String v1 = item.album;
+                    String v4 = item.year;
                     boolean v6 = v0 != null && v0.length() > 0;
                     boolean v5 = v1 != null && v1.length() > 0;
                     boolean v7 = v4 != null && v4.length() > 0;
@@ -1432,15 +1432,15 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         v2 = v2 + ")";
                     }
 
-                    if (!arg8.hasLink()) {
+                    if (!item.hasLink()) {
                         v3 = v2;
                     }
                     else {
-                        v3 = (v2.length() > 0 ? v2 + " " : v2) + arg8.uri;
+                        v3 = (v2.length() > 0 ? v2 + " " : v2) + item.uri;
                     }
                 }
-                else if ((arg8.uri != null) && (arg8.uri.length() > 0)) {
-                    v3 = arg8.uri;
+                else if ((item.uri != null) && (item.uri.length() > 0)) {
+                    v3 = item.uri;
                 }
             }
 
@@ -1451,32 +1451,32 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * Accepts only the types 1, 2 and 4 and throws for anything else. The menu group for alarm
          * is 3, and callers translate it to 4 before calling.
          */
-        private String getSoundTypeName(int arg3)
+        private String getSoundTypeName(int soundType)
         {
-            String v0_1;
-            switch(arg3)
+            String typeName;
+            switch(soundType)
             {
                 case RingtoneManager.TYPE_RINGTONE:
                 {
-                    v0_1 = this.getString(R.string.ringtone);
+                    typeName = this.getString(R.string.ringtone);
                     break;
                 }
                 case RingtoneManager.TYPE_NOTIFICATION:
                 {
-                    v0_1 = this.getString(R.string.notification_sound);
+                    typeName = this.getString(R.string.notification_sound);
                     break;
                 }
                 case RingtoneManager.TYPE_ALARM:
                 {
-                    v0_1 = this.getString(R.string.alarm_sound);
+                    typeName = this.getString(R.string.alarm_sound);
                     break;
                 }
                 default:
                 {
-                    throw new IllegalArgumentException("Invalid type: " + arg3);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
                 }
             }
-            return v0_1;
+            return typeName;
         }
 
         private static String getEventName()
@@ -1484,16 +1484,16 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             return "Audio".toLowerCase() + "_event";
         }
 
-        private void setTrackTitle(String arg2)
+        private void setTrackTitle(String title)
         {
-            this.statusText = arg2;
+            this.statusText = title;
             if (this.trackTitleView == null)
             {
                 this.trackTitleView = ((TextView)this.findViewById(R.id.track_title));
             }
             if (this.trackTitleView != null)
             {
-                this.trackTitleView.setText(arg2);
+                this.trackTitleView.setText(title);
             }
         }
 
@@ -1503,20 +1503,20 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          */
         private boolean hasPhoneService()
         {
-            TelephonyManager v0 = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-            boolean v0_1 = (v0 == null) || (v0.getPhoneType() != 0) ? true : false;
-            return v0_1;
+            TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+            boolean hasPhone = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            return hasPhone;
         }
 
         /**
          * Exactly one of play and pause is visible. The playing flag counts only when the service
          * holds this playlist.
          */
-        private void updatePlayPauseButtons(boolean arg3)
+        private void updatePlayPauseButtons(boolean playing)
         {
-            if ((!arg3) || (!this.isCurrentPlaylistPlaying()))
+            if ((!playing) || (!this.isCurrentPlaylistPlaying()))
             {
-                arg3 = false;
+                playing = false;
             }
 
             if (this.playButton == null) {
@@ -1525,7 +1525,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (this.playButton != null) {
                 ImageButton localImageButton1 = this.playButton;
                 int a;
-                if (arg3) {
+                if (playing) {
                     a = View.GONE;
                 }
                 else {
@@ -1540,7 +1540,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (this.pauseButton != null) {
                 ImageButton localImageButton2 = this.pauseButton;
                 int a;
-                if (arg3) {
+                if (playing) {
                     a = View.VISIBLE;
                 }
                 else {
@@ -1550,14 +1550,14 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        private void updateRepeatIcon(Playlist.RepeatMode arg4) {
+        private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
             ImageView indicatorView = (ImageView)this.findViewById(R.id.indicator_repeat);
             if (indicatorView == null) {
                 return;
             }
 
             int tintColor;
-            switch (arg4) {
+            switch (repeatMode) {
                 case OFF: {
                     indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tintColor = this.tintColor;
@@ -1669,9 +1669,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * is loaded, and applies the theme.
          */
         @Override
-        public void onCreate(Bundle arg9)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.onCreate(arg9);
+            super.onCreate(savedInstanceState);
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
             this.setToolbarTitle(R.string.Audio488407_activity_title);
 
@@ -1730,27 +1730,27 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
             // v4 records that a track-info lookup was in progress when the state was saved.
             boolean v4 = false;
-            if (arg9 != null) {
-                this.showingTrackInfo = arg9.getBoolean("ShowingTrackInfo");
-                this.lastTrackInfoHtml = arg9.getString("LastBad7Html");
-                this.pendingTrackItem = (AudioItem) arg9.getParcelable("GettingTrackInfo");
+            if (savedInstanceState != null) {
+                this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+                this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+                this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
                 if (this.pendingTrackItem != null) {
                     v4 = true;
                 }
-                this.trackInfoTitle = arg9.getString("TrackInfoTitle");
-                this.trackInfoAlbum = arg9.getString("TrackInfoAlbum");
-                this.trackInfoArtist = arg9.getString("TrackInfoArtist");
-                this.trackInfoYear = arg9.getString("TrackInfoYear");
-                this.trackInfoShoutcast = arg9.getString("TrackInfoShoutcast");
-                this.trackInfoDescription = arg9.getString("TrackInfoDescription");
-                this.trackInfoScrollY = arg9.getInt("TrackInfoScrollY", 0);
-                this.statusText = arg9.getString("StatusText");
+                this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+                this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+                this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+                this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+                this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+                this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+                this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+                this.statusText = savedInstanceState.getString("StatusText");
                 if (this.statusText != null) {
                     this.setTrackTitle(this.statusText);
                 }
-                this.refreshAnimating = arg9.getBoolean("StartProgressWhenActionReady");
-                this.needsRefresh = arg9.getBoolean("NeedRefreshAction");
-                this.playlistExpandable = arg9.getBoolean("PlaylistIsExpandable");
+                this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+                this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+                this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             }
 
             Intent intent = this.getIntent();
@@ -1789,7 +1789,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             else {
                 // While the manager is busy the playlist arrives later through
                 // PlaylistManagerReceiver. Only the refresh state is set up here.
-                if (arg9 == null) {
+                if (savedInstanceState == null) {
                     this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio488407_track_types, R.array.Audio488407_track_files);
                     this.needsRefresh = this.playlistExpandable;
                 }
@@ -1821,25 +1821,25 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg4, int arg5) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio488407.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg1) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio488407.this.showingTrackInfo = false;
                     }
                 }).create();
             }
             case 3: {
-                ProgressDialog v0_1 = new ProgressDialog(this);
-                v0_1.setMessage(this.getString(R.string.getting_track_info));
-                v0_1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup too, so its callback can't
                 // open the details dialog afterwards.
-                v0_1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg3) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1848,7 +1848,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return v0_1;
+                return progressDialog;
             }
             default:
                 return super.onCreateDialog(id);
@@ -1858,15 +1858,15 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         @Override
         public boolean onCreateOptionsMenu(Menu menu)
         {
-            MenuInflater v1 = this.getMenuInflater();
-            v1.inflate(R.menu.audio_list_options_menu, menu);
+            MenuInflater menuInflater = this.getMenuInflater();
+            menuInflater.inflate(R.menu.audio_list_options_menu, menu);
             if (this.showShareAction) {
-                MenuItem v0_1 = menu.findItem(R.id.share);
-                if (v0_1 != null) {
-                    v0_1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (v0_1 != null) {
-                        v0_1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        v0_1.setIcon(R.drawable.ic_share_black_24dp);
+                MenuItem shareItem = menu.findItem(R.id.share);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    if (shareItem != null) {
+                        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                        shareItem.setIcon(R.drawable.ic_share_black_24dp);
                     }
                 }
             }
@@ -1886,7 +1886,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 this.refreshMenuItem = null;
                 menu.removeItem(R.id.refresh);
             }
-            return super.onCreateOptionsMenu(v1, menu, false);
+            return super.onCreateOptionsMenu(menuInflater, menu, false);
         }
 
         @Override
@@ -1910,11 +1910,11 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            boolean v0;
+            boolean handled;
             switch (item.getItemId()) {
                 case R.id.goto_current_track: {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    v0 = true;
+                    handled = true;
                     break;
                 }
                 case R.id.refresh: {
@@ -1922,73 +1922,73 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     this.expandPlaylist();
                     Audio488407.getEventName();
                     this.getActivityTitleForAnalytics();
-                    v0 = true;
+                    handled = true;
                     break;
                 }
                 case R.id.repeat_mode_all: {
                     if (this.playlist != null) {
                         this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                        v0 = true;
+                        handled = true;
                         break;
                     }
-                    v0 = false;
+                    handled = false;
                     break;
                 }
                 case R.id.repeat_mode_off: {
                     if (this.playlist != null) {
                         this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                        v0 = true;
+                        handled = true;
                         break;
                     }
-                    v0 = false;
+                    handled = false;
                     break;
                 }
                 case R.id.repeat_mode_single: {
                     if (this.playlist != null) {
                         this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                        v0 = true;
+                        handled = true;
                         break;
                     }
-                    v0 = false;
+                    handled = false;
                     break;
                 }
                 // Shares the service's now-playing text and web URI when it is prepared. Otherwise
                 // it shares the local current item. With nothing to share, the app name is used.
                 case R.id.share: {
-                    String v6 = "";
+                    String shareText = "";
                     if (this.audioService != null && this.audioService.isReady()) {
                         String title = this.audioService.getNowPlayingText();
                         if (title != null && (title.length() > 0) && !title.equals(this.getString(R.string.no_track))) {
-                            v6 = this.getString(R.string.listening_to, new Object[]{title});
+                            shareText = this.getString(R.string.listening_to, new Object[]{title});
                         }
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null && audioItem.hasLink()){
-                            if (v6.length() > 0) {
-                                v6 = v6 + " ";
+                            if (shareText.length() > 0) {
+                                shareText = shareText + " ";
                             }
-                            v6 = v6 + audioItem.uri;
+                            shareText = shareText + audioItem.uri;
                         }
                     }
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        v6 = this.formatNowPlaying(this.playlist.getCurrentItem());
+                        shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                     }
 
-                    String v3 = v6.length() == 0 ? this.getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.accentIndex)}) : v6;
-                    Intent v1 = new Intent("android.intent.action.SEND");
-                    v1.setType("text/plain");
-                    v1.putExtra("android.intent.extra.TEXT", v3);
-                    this.startActivity(v1);
-                    v0 = true;
+                    String sendText = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.accentIndex)}) : shareText;
+                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra("android.intent.extra.TEXT", sendText);
+                    this.startActivity(sendIntent);
+                    handled = true;
                     break;
                 }
                 case R.id.shuffle_mode_off: {
                     this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                    v0 = false;
+                    handled = false;
                     break;
                 }
                 case R.id.shuffle_mode_on: {
                     this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                    v0 = false;
+                    handled = false;
                     break;
                 }
                 case R.id.stop: {
@@ -1996,15 +1996,15 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
-                    v0 = true;
+                    handled = true;
                     break;
                 }
                 default: {
-                    v0 = false;
+                    handled = false;
                     break;
                 }
             }
-            if (!v0) {
+            if (!handled) {
                 return super.onOptionsItemSelected(item);
             }
             return true;
@@ -2019,10 +2019,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPrepareDialog(int arg7, Dialog arg8)
+        protected void onPrepareDialog(int id, Dialog dialog)
         {
 
-            super.onPrepareDialog(arg7, arg8);
+            super.onPrepareDialog(id, dialog);
             TextView v2_5;
             TextView v2_4;
             TextView v2_3;
@@ -2030,7 +2030,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             TextView v2_1;
             // Each optional section is hidden together with its heading and divider when its text
             // is null or empty.
-            if (arg7 == 2)
+            if (id == 2)
             {
                 if ((this.showingTrackInfo) && (this.trackInfoView != null))
                 {
@@ -2233,7 +2233,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (arg7 == 3)
+            else if (id == 3)
             {
                 // Live streams get a metadata lookup. A URI equal to the last stored one skips the
                 // lookup and shows an empty result. Other tracks have their tags read from the
@@ -2361,35 +2361,35 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * other than ONE_TRACK and ALL_TRACKS checks "off".
          */
         @Override
-        public boolean onPrepareOptionsMenu(Menu arg5) {
+        public boolean onPrepareOptionsMenu(Menu menu) {
             MenuItem shuffleItem;
             MenuItem repeatItem;
             Playlist.ShuffleMode shuffleMode;
             SubMenu subMenu;
             MenuItem item;
             Playlist.RepeatMode repeatMode;
-            int v4 = -1;
+            int shuffleItemId = -1;
 
-            shuffleItem = arg5.findItem(R.id.shuffle_mode);
+            shuffleItem = menu.findItem(R.id.shuffle_mode);
             if (shuffleItem != null) {
                 subMenu = shuffleItem.getSubMenu();
                 if (subMenu != null) {
                     shuffleMode = this.loadShuffleMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        v4 = R.id.shuffle_mode_off;
+                        shuffleItemId = R.id.shuffle_mode_off;
                     }
                     else {
-                        v4 = R.id.shuffle_mode_on;
+                        shuffleItemId = R.id.shuffle_mode_on;
                     }
 
-                    item = subMenu.findItem(v4);
+                    item = subMenu.findItem(shuffleItemId);
                     if (item != null) {
                         item.setChecked(true);
                     }
                 }
             }
 
-            repeatItem = arg5.findItem(R.id.repeat_mode);
+            repeatItem = menu.findItem(R.id.repeat_mode);
             if (repeatItem != null) {
                 subMenu = repeatItem.getSubMenu();
                 if (subMenu != null) {
@@ -2414,7 +2414,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return super.onPrepareOptionsMenu(arg5);
+            return super.onPrepareOptionsMenu(menu);
         }
 
         /**
@@ -2469,12 +2469,12 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable)
             {
                 AdManager.refresh();
-                PlaylistStatus v0 = Audio488407_PlaylistManager.readStatus(this);
-                if (v0 == PlaylistStatus.EXPANDED)
+                PlaylistStatus status = Audio488407_PlaylistManager.readStatus(this);
+                if (status == PlaylistStatus.EXPANDED)
                 {
                     this.expandPlaylist();
                 }
-                else if (v0 == PlaylistStatus.SAVED)
+                else if (status == PlaylistStatus.SAVED)
                 {
                     this.loadPlaylistWithMaxAge(86400000);
                 }
@@ -2543,13 +2543,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound && !this.serviceBinding)
             {
                 this.serviceBinding = true;
-                Intent v1 = new Intent("com.almedor.raydiamond_tetema.audio.action.START", null, this, AudioService.class);
-                v1.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
-                this.bindService(v1, serviceConnection, 1);
+                Intent serviceIntent = new Intent("com.almedor.raydiamond_tetema.audio.action.START", null, this, AudioService.class);
+                serviceIntent.putExtra("com.almedor.raydiamond_tetema.extra.PLAYER_TYPE", 0);
+                this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             if (!this.cacheBound)
             {
-                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
             }
             if (this.cacheReceiver == null)
             {
@@ -2561,41 +2561,41 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             }
             if (this.audioServiceReceiver == null)
             {
-                IntentFilter v0_1 = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.broadcast.NOW_PLAYING_TEXT_CHANGED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.broadcast.POSITION_CHANGED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.broadcast.TRACK_CHANGED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.broadcast.ERROR");
-                v0_1.addCategory("android.intent.category.DEFAULT");
+                IntentFilter serviceFilter = new IntentFilter("com.almedor.raydiamond_tetema.broadcast.STATE_CHANGED");
+                serviceFilter.addAction("com.almedor.raydiamond_tetema.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                serviceFilter.addAction("com.almedor.raydiamond_tetema.broadcast.POSITION_CHANGED");
+                serviceFilter.addAction("com.almedor.raydiamond_tetema.broadcast.TRACK_CHANGED");
+                serviceFilter.addAction("com.almedor.raydiamond_tetema.broadcast.ERROR");
+                serviceFilter.addCategory("android.intent.category.DEFAULT");
                 this.audioServiceReceiver = new AudioServiceReceiver();
                 if (this.audioServiceReceiver != null)
                 {
-                    this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, v0_1);
+                    this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
                 }
             }
             if (this.setRingtoneReceiver == null)
             {
-                IntentFilter v0_1 = new IntentFilter("com.almedor.raydiamond_tetema.SetRingtoneService.RINGTONE_SET");
-                v0_1.addAction("com.almedor.raydiamond_tetema.SetRingtoneService.ERROR");
-                v0_1.addCategory("android.intent.category.DEFAULT");
+                IntentFilter ringtoneFilter = new IntentFilter("com.almedor.raydiamond_tetema.SetRingtoneService.RINGTONE_SET");
+                ringtoneFilter.addAction("com.almedor.raydiamond_tetema.SetRingtoneService.ERROR");
+                ringtoneFilter.addCategory("android.intent.category.DEFAULT");
                 this.setRingtoneReceiver = new SetRingtoneReceiver();
                 if (this.setRingtoneReceiver != null)
                 {
-                    this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, v0_1);
+                    this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
                 }
             }
             if (this.playlistReceiver == null)
             {
-                IntentFilter v0_1 = new IntentFilter("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                v0_1.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.ERROR");
-                v0_1.addCategory("android.intent.category.DEFAULT");
+                IntentFilter playlistFilter = new IntentFilter("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistFilter.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                playlistFilter.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                playlistFilter.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                playlistFilter.addAction("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.ERROR");
+                playlistFilter.addCategory("android.intent.category.DEFAULT");
                 this.playlistReceiver = new PlaylistManagerReceiver();
                 if (this.playlistReceiver != null)
                 {
-                    this.localBroadcastManager.registerReceiver(this.playlistReceiver, v0_1);
+                    this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
                 }
             }
             this.refreshControls();
@@ -2661,18 +2661,18 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * applyThemeColors, where -1 also means "use the theme".
          */
         @Override
-        protected void onToolbarSwatchReady(int arg4, int arg5)
+        protected void onToolbarSwatchReady(int swatchColor, int themeColor)
         {
-            if (arg4 != -1)
+            if (swatchColor != -1)
             {
-                this.toolbarSwatchColor = arg4;
-                LinearLayout v0 = ((LinearLayout)this.findViewById(R.id.music_controls));
-                if (v0 != null)
+                this.toolbarSwatchColor = swatchColor;
+                LinearLayout controlsLayout = ((LinearLayout)this.findViewById(R.id.music_controls));
+                if (controlsLayout != null)
                 {
-                    v0.setBackgroundColor(this.toolbarSwatchColor);
+                    controlsLayout.setBackgroundColor(this.toolbarSwatchColor);
                 }
             }
-            this.applyThemeColors(arg5);
+            this.applyThemeColors(themeColor);
         }
 
         @Override
@@ -2684,23 +2684,23 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * Saves the sound type and track before sending the user to the system write-settings
          * screen. The answer arrives in onActivityResult with code 50.
          */
-        private void requestWriteSettingsPermission(final int arg3, int arg4)
+        private void requestWriteSettingsPermission(final int soundType, int trackIndex)
         {
-            this.pendingPermissionRequest = arg3;
-            this.pendingTrackIndex = arg4;
+            this.pendingPermissionRequest = soundType;
+            this.pendingTrackIndex = trackIndex;
             this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface arg4, int arg5)
+                public final void onClick(DialogInterface dialog, int which)
                 {
-                    switch(arg5)
+                    switch(which)
                     {
                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         case -1:
                         {
-                            Intent v5 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            v5.setData(Uri.parse("package:com.almedor.raydiamond_tetema"));
-                            Audio488407.this.startActivityForResult(v5, 50);
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            intent.setData(Uri.parse("package:com.almedor.raydiamond_tetema"));
+                            Audio488407.this.startActivityForResult(intent, 50);
                             break;
                         }
                         case -2:
@@ -2719,7 +2719,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg2)
+                public final void onCancel(DialogInterface dialog)
                 {
                     Audio488407.this.pendingPermissionRequest = -1;
                     Audio488407.this.pendingTrackIndex = -1;
@@ -2732,16 +2732,16 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * onRequestPermissionsResult read them later. When permission is already granted the sound
          * is set immediately and the pending values are cleared.
          */
-        private void setTrackAsSound(int arg3, final int arg4)
+        private void setTrackAsSound(int soundType, final int trackIndex)
         {
-            this.pendingPermissionRequest = arg3;
-            this.pendingTrackIndex = arg4;
+            this.pendingPermissionRequest = soundType;
+            this.pendingTrackIndex = trackIndex;
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg4, int arg5) {
-                            switch (arg5) {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case -1: {
                                     // The stored sound type doubles as the permission request code
                                     // so the result handler knows which sound to set.
@@ -2762,31 +2762,31 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                         }
                     }, new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg2) {
+                        public final void onCancel(DialogInterface dialog) {
                             Audio488407.this.pendingPermissionRequest = -1;
                             Audio488407.this.pendingTrackIndex = -1;
                         }
                     });
                     return;
                 }
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, arg3);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
                 return;
             }
-            switch(arg3)
+            switch(soundType)
             {
                 case 1:
                 {
-                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    this.setTrackAsRingtone(arg4, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2801,21 +2801,21 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         /**
          * One listener serves both buttons, and it tells them apart by the button code.
          */
-        private void showPermissionDialog(String arg3, DialogInterface.OnClickListener arg4, DialogInterface.OnCancelListener arg5) {
-            new AlertDialog.Builder(this).setMessage(arg3).setPositiveButton(android.R.string.ok, arg4).setNegativeButton(android.R.string.cancel, arg4).setOnCancelListener(arg5).create().show();
+        private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
 
         /**
          * A single Toast is reused so quick taps replace its text instead of stacking toasts.
          */
-        private void showToast(String arg4) {
-            if ((arg4 != null) && (arg4.length() > 0)) {
+        private void showToast(String message) {
+            if ((message != null) && (message.length() > 0)) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
-                    this.toast.setText(arg4);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -2839,13 +2839,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                             }
                             else {
-                                String v1 = System.getProperty("line.separator");
+                                String lineSeparator = System.getProperty("line.separator");
                                 if (itemResult.getSongTitle().length() > 0) 
-                                    trackInfoTitle = item.title + v1 + v1 + itemResult.getSongTitle();
+                                    trackInfoTitle = item.title + lineSeparator + lineSeparator + itemResult.getSongTitle();
                                 else
                                     trackInfoTitle = item.title;
-                                shortName = (getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + v1 + getString(R.string.metadata_current_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)})) + v1 + getString(R.string.metadata_peak_listeners, ((Object[]) new Object[]{Integer.valueOf(itemResult.peakListeners)}))) + v1 + getString(R.string.metadata_max_listeners, 
-                                    ((Object[]) new Object[]{Integer.valueOf(itemResult.maxListeners)})) + v1 + getString(R.string.metadata_bitrate, ((Object[]) new Object[]{Integer.valueOf(itemResult.bitrate)}));
+                                shortName = (getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)})) + lineSeparator + getString(R.string.metadata_max_listeners, 
+                                    new Object[]{Integer.valueOf(itemResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
                             }
 
                             trackInfoShoutcast = shortName;
@@ -2911,13 +2911,13 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
         public class PlaylistManagerReceiver extends BroadcastReceiver {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String v0 = intent.getAction();
+                String action = intent.getAction();
                 // playlistMatched is worked out before this.playlist is replaced. It is false when
                 // there is no service or the service holds a playlist with another id. It is true
                 // when the service has no playlist or one with the same id. The later audioService
                 // dereference relies on false whenever audioService is null.
                 boolean playlistMatched = true;
-                if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(v0)) {
+                if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                     if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().isSameAs(Audio488407.this.playlist))) {
                         playlistMatched = false;
                     }
@@ -2926,9 +2926,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                     // incoming playlist takes on the user's settings instead of its own.
                     Playlist.RepeatMode wasRepeatMode = Audio488407.this.loadRepeatMode();
                     Playlist.ShuffleMode wasShuffleMode = Audio488407.this.loadShuffleMode();
-                    Playlist v3 = Audio488407_PlaylistManager.getLoadedPlaylist();
-                    if (v3 != null) {
-                        Audio488407.this.playlist = v3;
+                    Playlist loadedPlaylist = Audio488407_PlaylistManager.getLoadedPlaylist();
+                    if (loadedPlaylist != null) {
+                        Audio488407.this.playlist = loadedPlaylist;
                         Audio488407.this.playlist.repeatMode = wasRepeatMode;
                         Audio488407.this.playlist.shuffleMode = wasShuffleMode;
                         Audio488407.this.syncPlaylistWithService(Audio488407.this.playlist);
@@ -2955,20 +2955,20 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
                     return;
                 }
-                else if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(v0)) {
+                else if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     Audio488407.this.expandPlaylist();
                 }
                 else {
-                    if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(v0)) {
+                    if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         if ((Audio488407.this.audioService == null) || ((Audio488407.this.audioService.getPlaylist() != null) && !Audio488407.this.audioService.getPlaylist().isSameAs(Audio488407.this.playlist))) {
                             playlistMatched = false;
                         }
 
                         Playlist.RepeatMode wasRepeatMode = Audio488407.this.loadRepeatMode();
                         Playlist.ShuffleMode wasShuffleMode = Audio488407.this.loadShuffleMode();
-                        Playlist v3 = Audio488407_PlaylistManager.getLoadedPlaylist();
-                        if (v3 != null) {
-                            Audio488407.this.playlist = v3;
+                        Playlist loadedPlaylist = Audio488407_PlaylistManager.getLoadedPlaylist();
+                        if (loadedPlaylist != null) {
+                            Audio488407.this.playlist = loadedPlaylist;
                             Audio488407.this.playlist.repeatMode = wasRepeatMode;
                             Audio488407.this.playlist.shuffleMode = wasShuffleMode;
                             Audio488407.this.syncPlaylistWithService(Audio488407.this.playlist);
@@ -2983,15 +2983,15 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
 
                         Audio488407.this.stopRefreshAnimation();
                     }
-                    else if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(v0) ||
-                            !"com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.ERROR".equals(v0)) {
+                    else if ("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ||
+                            !"com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.broadcast.ERROR".equals(action)) {
                     }
                     else {
-                        String v0_1 = intent.getStringExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.STATUS");
-                        if (v0_1 != null) {
+                        String status = intent.getStringExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.STATUS");
+                        if (status != null) {
                             // Only an expansion error stops the refresh spinner. Load and save
                             // errors change nothing here.
-                            switch(PlaylistStatus.valueOf(v0_1)) {
+                            switch(PlaylistStatus.valueOf(status)) {
                                 case ERROR_SAVING:
                                 case ERROR_LOADING: {
                                 } break;
@@ -3019,15 +3019,15 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio488407));
             } else {
-                AudioListAdapter v0_1 = (AudioListAdapter) this.recyclerView.getAdapter();
-                if (v0_1 != null) {
-                    v0_1.setPlaylist(this.playlist);
+                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
 
             }
             this.startCacheSync();
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -3066,10 +3066,10 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
          * because the service picks it up from there.
          */
         private void savePlaylist() {
-            Intent v0 = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.SAVE", null, this, Audio488407_PlaylistManager.class);
-            v0.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
+            Intent intent = new Intent("com.almedor.raydiamond_tetema.Audio488407.PlaylistManager.action.SAVE", null, this, Audio488407_PlaylistManager.class);
+            intent.putExtra("com.almedor.raydiamond_tetema.PlaylistManager.extra.FILENAME", "Audio488407_playlist.json");
             Audio488407_PlaylistManager.setLoadedPlaylist(this.playlist);
-            this.startService(v0);
+            this.startService(intent);
         }
 
         @Override
@@ -3170,9 +3170,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                                 break;
                         }
 
-                        RecyclerView.Adapter v0 = Audio488407.this.recyclerView.getAdapter();
-                        if (v0 != null) {
-                            v0.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Audio488407.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
 
                     }
@@ -3236,7 +3236,7 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
              * tells onPostExecute to redraw the list.
              */
             @Override
-            protected final Object doInBackground(Object[] arg13) {
+            protected final Object doInBackground(Object[] params) {
                 Playlist currentPlaylist = this.activity.playlist;
                 boolean v8 = false;
                 if (currentPlaylist != null && this.activity.cacheService != null) {
@@ -3354,9 +3354,9 @@ public class Audio488407 extends AndromoActivity implements View.OnClickListener
                 // The list is redrawn only when the task wasn't cancelled and at least one entry
                 // changed.
                 if (!this.isCancelled() && changed && (this.activity.recyclerView != null)) {
-                    RecyclerView.Adapter v0 = this.activity.recyclerView.getAdapter();
-                    if (v0 != null) {
-                        v0.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
